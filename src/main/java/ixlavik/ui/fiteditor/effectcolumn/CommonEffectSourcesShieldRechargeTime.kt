@@ -1,0 +1,14 @@
+package ixlavik.ui.fiteditor.effectcolumn
+
+import androidx.compose.runtime.Composable
+import ixlavik.fitting.AttributeProperty
+import ixlavik.fitting.Fit
+
+/** Returns the fit's shield recharge time property. */
+internal object CommonEffectSourcesShieldRechargeTime {
+    @Composable
+    operator fun invoke(fit: Fit): AttributeProperty<*>? {
+        // Returned directly; no affected-property set is consulted here.
+        return fit.defenses.shield.rechargeTime
+    }
+}

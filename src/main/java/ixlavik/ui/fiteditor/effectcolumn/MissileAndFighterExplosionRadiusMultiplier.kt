@@ -1,0 +1,9 @@
+package ixlavik.ui.fiteditor.effectcolumn
+
+import androidx.compose.runtime.Composable
+import ixlavik.fitting.AttributeProperty
+import ixlavik.fitting.Environment
+
+// MissileAndFighterExplosionRadiusMultiplier (backing: explosionRadiusMultiplier)
+internal val MISSILE_AND_FIGHTER_EXPLOSION_RADIUS_MULTIPLIER: @Composable (Environment) -> AttributeProperty<Double> =
+    { it.explosionRadiusMultiplier }

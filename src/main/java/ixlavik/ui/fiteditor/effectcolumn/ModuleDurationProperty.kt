@@ -1,0 +1,11 @@
+package ixlavik.ui.fiteditor.effectcolumn
+
+import androidx.compose.runtime.Composable
+import ixlavik.fitting.AttributeProperty
+import ixlavik.fitting.Fit
+import ixlavik.fitting.Module
+
+object ModuleDurationProperty {
+    @Composable
+    operator fun invoke(fit: Fit, module: Module): AttributeProperty<Double> = module.activationDuration
+}

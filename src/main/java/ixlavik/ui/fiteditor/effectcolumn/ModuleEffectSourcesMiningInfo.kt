@@ -1,0 +1,13 @@
+package ixlavik.ui.fiteditor.effectcolumn
+
+import androidx.compose.runtime.Composable
+import eve.data.MiningInfo
+import ixlavik.fitting.Fit
+import ixlavik.fitting.Module
+
+object ModuleEffectSourcesMiningInfo {
+    @Composable
+    operator fun invoke(fit: Fit, module: Module): MiningInfo? {
+        return module.miningInfo
+    }
+}

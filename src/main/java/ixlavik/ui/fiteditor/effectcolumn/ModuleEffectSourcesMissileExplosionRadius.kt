@@ -1,0 +1,12 @@
+package ixlavik.ui.fiteditor.effectcolumn
+
+import androidx.compose.runtime.Composable
+import ixlavik.fitting.AttributeProperty
+import ixlavik.fitting.Charge
+
+object ModuleEffectSourcesMissileExplosionRadius {
+    @Composable
+    operator fun invoke(charge: Charge): AttributeProperty<Double>? {
+        return charge.missileExplosionRadius
+    }
+}

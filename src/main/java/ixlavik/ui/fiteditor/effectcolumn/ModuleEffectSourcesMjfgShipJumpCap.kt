@@ -1,0 +1,13 @@
+package ixlavik.ui.fiteditor.effectcolumn
+
+import androidx.compose.runtime.Composable
+import ixlavik.fitting.AttributeProperty
+import ixlavik.fitting.Fit
+import ixlavik.fitting.Module
+
+object ModuleEffectSourcesMjfgShipJumpCap {
+    @Composable
+    operator fun invoke(fit: Fit, module: Module): AttributeProperty<Int>? {
+        return module.mjdShipJumpCap
+    }
+}

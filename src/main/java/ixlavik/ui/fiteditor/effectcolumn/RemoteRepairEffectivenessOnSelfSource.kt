@@ -1,0 +1,12 @@
+package ixlavik.ui.fiteditor.effectcolumn
+
+import androidx.compose.runtime.Composable
+import ixlavik.fitting.AttributeProperty
+import ixlavik.fitting.Fit
+
+object RemoteRepairEffectivenessOnSelfSource {
+    @Composable
+    operator fun invoke(fit: Fit): AttributeProperty<*> {
+        return fit.ship.remoteRepairEffectiveness
+    }
+}
