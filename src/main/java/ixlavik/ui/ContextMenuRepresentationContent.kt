@@ -40,7 +40,7 @@ internal class ContextMenuRepresentationContent(
                 // Icon space is reserved for every item, so labels line up whether or not an icon
                 // is drawn. Picking an item closes the menu the same way dismissing it does.
                 MenuItem(
-                    label = item.label,
+                    text = item.label,
                     icon = {
                         when (item.label) {
                             "Cut" -> Icons.Cut()

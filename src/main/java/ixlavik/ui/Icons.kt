@@ -145,6 +145,15 @@ object Icons {
     fun DisableAll() = Icon(IxlavikTheme.iconStyle.RemoveDone)
 
     @Composable
+    fun SideEffectIsActive() = Icon(IxlavikTheme.iconStyle.Check)
+
+    @Composable
+    fun ActivateAllSideEffects() = EnableAll()
+
+    @Composable
+    fun DeactivateAllSideEffects() = DisableAll()
+
+    @Composable
     fun ModuleState(state: Module.State, modifier: Modifier = Modifier) {
         // Each module state has its own icon; a new Module.State value needs a branch here.
         when (state) {

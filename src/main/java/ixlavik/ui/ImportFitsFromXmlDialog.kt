@@ -28,6 +28,7 @@ import kotlinx.coroutines.withContext
 import ixlavik.IxlavikContext
 import ixlavik.formats.UnloadedFit
 import ixlavik.formats.XmlFitsResult
+import ixlavik.formats.loadFitsFromXml
 import ixlavik.storage.StoredFit
 import ixlavik.storage.produceDuplicateFitDetector
 import ixlavik.ui.widgets.CheckmarkedRow

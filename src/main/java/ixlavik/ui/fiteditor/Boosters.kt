@@ -92,13 +92,13 @@ private fun GridScope.GridRowScope.BoosterSelectorRow(
     }
     ItemSelectorRow(
         autoSuggest = autoSuggest,
-        suggestedItemContent = { boosterType, _ ->
+        suggestItem = { boosterType, _ ->
             Text(boosterType.name)
         },
-        hint = "Booster name",
-        showServices = currentBooster == null,
-        eveItems = IxlavikContext.eveData.marketGroups.boosters,
-        itemFilter = itemFilter,
+        inputFieldLabel = "Booster name",
+        useDeleteInsteadOfBackspace = currentBooster == null,
+        marketGroup = IxlavikContext.eveData.marketGroups.boosters,
+        itemFilters = itemFilter,
         onItemSelected = onBoosterSelected,
         onEditingCancelled = onEditingCancelled,
     )
@@ -258,7 +258,7 @@ private fun GridScope.BoosterSlotRow(
     val contextActions = remember(booster, actions, clipboardManager, undoRedoQueue, windowManager, fit) {
         listOf(
             SlotContextAction.showInfo(windowManager, booster),
-            SlotContextAction.Separator,
+            SlotContextAction.separator,
             SlotContextAction.cutToClipboard(
                 clipboardManager,
                 actions.clear,
@@ -269,7 +269,7 @@ private fun GridScope.BoosterSlotRow(
             SlotContextAction.pasteBooster(clipboardManager, boosterType.slotIndex) { booster ->
                 actions.fitBooster(booster, false)
             },
-            SlotContextAction.Separator,
+            SlotContextAction.separator,
             SlotContextAction.clear(actions.clear),
             SlotContextAction.toggleEnabledState(actions.toggleEnabled),
             SlotContextAction.addToCargo(
@@ -300,7 +300,7 @@ private fun GridScope.BoosterSlotRow(
             SideEffectContextMenuItems(sideEffectActions, closeMenu)
         },
         isValid = isValid,
-        editingContent = { onEditingCompleted ->
+        editSlotContent = { onEditingCompleted ->
             BoosterSelectorRow(
                 currentBooster = boosterType,
                 carousel = carousel,
@@ -393,7 +393,7 @@ private fun GridScope.EmptyBoosterSlotRow(
     SlotRow(
         modifier = Modifier.testTag("booster-row-empty"),
         contextActions = contextActions,
-        editingContent = { onEditingCompleted ->
+        editSlotContent = { onEditingCompleted ->
             BoosterSelectorRow(
                 currentBooster = null,
                 carousel = null,
@@ -471,7 +471,7 @@ fun GridScope.BoosterSection(
     }
     // The empty row always follows the fitted boosters, so a new booster can always be added.
     CompositionLocalProvider(LocalRowIndex provides rowIndex++) {
-        val fitBooster = remember(fit, undoRedoQueue) {
+        val fitBooster: (BoosterType) -> Unit = remember(fit, undoRedoQueue) {
             { eveItem: BoosterType ->
                 replaceBoosterAction(
                     fit = fit,

@@ -5,6 +5,7 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -51,7 +52,7 @@ private val DroneSlotContent = DroneSlotContentProvider { rowScope, droneGroup, 
 /**
  * Whether a drone group may be made active without exceeding bandwidth or active drone limits
  */
-private fun canMakeActive(droneGroup: DroneGroup): Boolean {
+internal fun canMakeActive(droneGroup: DroneGroup): Boolean {
     val drones = droneGroup.fit.drones
     // Both limits must hold: with 50 of 75 bandwidth used, a group of 5 drones at 10 each (50)
     // does not fit, even if enough active drone slots remain.
@@ -218,10 +219,10 @@ fun DroneStateIcon(
     Icons.DroneGroupState(
         active,
         modifier
-            .onMousePress(consume = true, onEvent = remember(toggleActive) {
+            .onMousePress(consumeEvent = true, onMousePress = remember(toggleActive) {
                 { _: PointerEvent -> toggleActive() }
             })
-            .onMousePress(MouseButton.Middle, consume = true, onEvent = remember(toggleActive) {
+            .onMousePress(MouseButton.Middle, consumeEvent = true, onMousePress = remember(toggleActive) {
                 { _: PointerEvent -> toggleActive() }
             })
     )
@@ -258,7 +259,7 @@ private fun replacementGroupSize(fit: Fit, currentDroneGroup: DroneGroup?, repla
     )
 }
 
-private fun replacementGroupSize(
+internal fun replacementGroupSize(
     fitBandwidth: Double,
     fitCapacity: Int,
     maxActiveDrones: Int,
@@ -332,7 +333,7 @@ private fun SlotContextAction.Companion.rememberpasteDronesAction(
 private fun SlotContextAction.Companion.revertToBase(
     droneGroup: DroneGroup,
     actions: DroneSlotActions,
-): SlotContextAction {
+): SlotContextAction? {
     val droneType = droneGroup.type
     // The size is kept and the active state preserved when reverting to the base type.
     return revertToBase(droneType) { actions.fitDroneGroup(droneType.baseType, droneGroup.size, true) }
@@ -466,7 +467,7 @@ private fun LocalDroneMutationDialog(
             val replacementAttributeValues = mutatedAttributeValues ?: originalMutatedAttributeValues
             if (replacementAttributeValues != null) {
                 runBlocking {
-                    IxlavikContext.fits.modify {
+                    IxlavikContext.fits.modifyAndSave {
                         setMutatedAttributeValues(editedDroneType, *replacementAttributeValues)
                     }
                 }
@@ -644,7 +645,8 @@ fun GridScope.DroneSection(firstRowIndex: Int, isFirst: Boolean = false, fit: Fi
                 testTag = TestTags.FitEditor.droneRow(slotIndex),
                 droneGroup = droneGroup,
                 isValid = anyDronesCanFit,
-                actions = rememberDroneSlotActions(fit, slotIndex, undoRedoQueue),
+                // Keyed by the group, as the slot's actions stay stale once its group is removed
+                actions = key(droneGroup) { rememberDroneSlotActions(fit, slotIndex, undoRedoQueue) },
                 slotContentProvider = DroneSlotContent,
             )
         }

@@ -53,8 +53,8 @@ private fun DistanceTravelledGraph(fits: List<GraphFit>, modifier: Modifier) {
                             time
                         )
                     },
-                    thickness = 2f,
-                    style = it.lineStyle
+                    lineThickness = 2f,
+                    lineStyle = it.lineStyle
                 )
             }
     )

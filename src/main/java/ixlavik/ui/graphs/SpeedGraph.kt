@@ -14,7 +14,7 @@ import ixlavik.fitting.velocity
 
 @Composable
 fun SpeedGraphPane(initialFitHandle: FitHandle?) {
-    FitsGraphPane(initialFitHandle) {
+    FitsGraphPane(initialFitHandle) { it, graphModifier ->
         SpeedGraph(it, graphModifier)
     }
 }

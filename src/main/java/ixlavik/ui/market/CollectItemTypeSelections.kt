@@ -14,6 +14,6 @@ internal suspend fun collectItemTypeSelections(
     // selection that differs from the one before.
     snapshotFlow { itemTypeSelectionModel.selectedItem() }
         .collect {
-            onItemTypeSelected(it)
+            it?.let(onItemTypeSelected)
         }
 }

@@ -26,7 +26,7 @@ internal class SimpleGridContent(
     private val dropdownContainerCoordinates: Ref.ObjectRef<LayoutCoordinates?>,
     private val contextMenuStateDelegate: MutableState<DropdownMenuState>,
     private val itemKind: EveItemKind<*>
-) : @Composable GridScope.() -> Unit {
+) : @Composable (GridScope) -> Unit {
 
     @Composable
     override fun invoke(scope: GridScope) {

@@ -4,8 +4,11 @@ import androidx.compose.material.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.ClipboardManager
+import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.text.AnnotatedString
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -15,6 +18,7 @@ import ixlavik.CompositionExportOptionSettings
 import ixlavik.IxlavikContext
 import ixlavik.formats.writeCompositionToXml
 import ixlavik.tournaments.Composition
+import ixlavik.ui.LocalSnackbarHost
 import ixlavik.ui.widgets.LocalStandardDialogs
 import ixlavik.utils.extensionFilenameFilter
 import ixlavik.utils.NativeWriteFilePickerDialog
@@ -123,6 +127,8 @@ class CompositionExporter(
                     ) {
                         clearPendingAction()
                     }
+                    // The dialog may be dismissed without confirming; the export is over either way.
+                    clearPendingAction()
                 } else {
                     // For example, a composition named "Fleet" gives "Fleet.xml".
                     val suggestedFileName = composition.name + ".xml"
@@ -155,5 +161,15 @@ class CompositionExporter(
     private enum class ExportAction {
         COPY_TO_CLIPBOARD_WITH_OPTIONS,
         EXPORT_TO_XML,
+    }
+}
+
+@Composable
+fun rememberCompositionExporter(): CompositionExporter {
+    val clipboardManager = LocalClipboardManager.current
+    val snackbarHost = LocalSnackbarHost.current
+    val coroutineScope = rememberCoroutineScope()
+    return remember(clipboardManager, snackbarHost, coroutineScope) {
+        CompositionExporter(clipboardManager, snackbarHost, coroutineScope)
     }
 }

@@ -328,6 +328,7 @@ fun CompositionsPanel(
 			showImportFileSelectionDialog = false
 		}
 	}
+	compositionExporter.content()
 }
 
 

@@ -96,4 +96,9 @@ object CommonEffectSources {
             }
         }
 
+    // The character's missile damage multiplier, only when a missile launcher is fitted
+    fun missileDamageMultiplierIfMissileLaunchersFitted(fit: Fit): AttributeProperty<*>? =
+        fit.character.missileDamageMultiplier.takeIf {
+            fit.modules.all.any { it.type.group.name.startsWith("Missile Launcher") }
+        }
 }

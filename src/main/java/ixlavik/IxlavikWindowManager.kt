@@ -1,0 +1,55 @@
+package ixlavik
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.DpSize
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Window
+import androidx.compose.ui.window.rememberWindowState
+import eve.data.EveItemType
+import eve.data.toDecimalWithPrecisionAtMost
+import ixlavik.ui.IxlavikTheme
+
+/**
+ * The program's secondary windows: one info window per item type shown.
+ */
+class IxlavikWindowManager {
+    private val infoItemTypes = mutableStateListOf<EveItemType>()
+
+    fun showItemInfoWindow(itemType: EveItemType) {
+        if (itemType !in infoItemTypes)
+            infoItemTypes += itemType
+    }
+
+    @Composable
+    fun Windows() {
+        for (itemType in infoItemTypes) key(itemType) {
+            Window(
+                onCloseRequest = { infoItemTypes -= itemType },
+                state = rememberWindowState(size = DpSize(360.dp, 480.dp)),
+                title = itemType.name,
+            ) {
+                IxlavikTheme {
+                    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(IxlavikTheme.spacing.medium)) {
+                        Text(itemType.name, style = IxlavikTheme.textStyles.mediumHeading)
+                        for ((attribute, value) in itemType.attributeValues.entries.sortedBy { it.key.name }) {
+                            val unit = attribute.unit?.let { " $it" } ?: ""
+                            Text("${attribute.displayName ?: attribute.name}: ${value.toDecimalWithPrecisionAtMost(2)}$unit")
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+val LocalIxlavikWindowManager = staticCompositionLocalOf { IxlavikWindowManager() }
