@@ -12,9 +12,9 @@ class EveData(
     val itemTypesById: Map<Int, EveItemType> = itemTypes.associateBy { it.id }
     val itemTypesByName: Map<String, EveItemType> = itemTypes.associateBy { it.name }
     val shipTypes = itemTypes.filterIsInstance<ShipType>()
-    val moduleTypes = itemTypes.filterIsInstance<ModuleType>()
+    val moduleTypes = itemTypes.filterIsInstance<ModuleType>().filter { it.marketGroup != null }
     val chargeTypes = itemTypes.filterIsInstance<ChargeType>()
-    val droneTypes = itemTypes.filterIsInstance<DroneType>()
+    val droneTypes = itemTypes.filterIsInstance<DroneType>().filter { it.marketGroup != null }
     val boosterTypes = itemTypes.filterIsInstance<BoosterType>()
 
     fun attribute(name: String): Attribute<*> = attributes[name] ?: throw NoSuchElementException("No attribute $name")

@@ -2,6 +2,7 @@ package ixlavik.ui.widgets
 
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.material.DropdownMenuState
 import androidx.compose.material.LocalContentColor
 import androidx.compose.runtime.Composable
@@ -70,7 +71,7 @@ fun GridScope.SlotRow(
             focusRequester.requestFocus()
             menuState.status = DropdownMenuState.Status.Open(position)
         }
-    row(LocalRowIndex.current, rowModifier) {
+    row(LocalRowIndex.current, rowModifier.heightIn(min = IxlavikTheme.sizes.fitEditorSlotRowHeight)) {
         if (editing) {
             editSlotContent?.invoke(this) { editing = false }
         } else {
