@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.rememberWindowState
 import eve.data.EveItemType
-import eve.data.toDecimalWithPrecisionAtMost
+import eve.data.withUnit
 import ixlavik.ui.IxlavikTheme
 
 /**
@@ -41,9 +41,8 @@ class IxlavikWindowManager {
                 IxlavikTheme {
                     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(IxlavikTheme.spacing.medium)) {
                         Text(itemType.name, style = IxlavikTheme.textStyles.mediumHeading)
-                        for ((attribute, value) in itemType.attributeValues.entries.sortedBy { it.key.name }) {
-                            val unit = attribute.unit?.let { " $it" } ?: ""
-                            Text("${attribute.displayName ?: attribute.name}: ${value.toDecimalWithPrecisionAtMost(2)}$unit")
+                        for ((attribute, value) in itemType.attributeValues.entries.sortedBy { it.key.id }) {
+                            Text("${attribute.displayName ?: attribute.name}: ${value.withUnit(attribute.unit)}")
                         }
                     }
                 }

@@ -55,3 +55,13 @@ fun Double.asDroneBandwidth(withUnits: Boolean): String =
     toDecimal(1, true).let { if (withUnits) "$it${UNIT_SPACE}Mbit/s" else it }
 
 fun Double.asSensorStrength(): String = "${toDecimal(1, true)}${UNIT_SPACE}pts"
+
+/** A value of an attribute in [unit] as shown with its item: distances as [asDistance], milliseconds as seconds. */
+fun Double.withUnit(unit: String?): String = when (unit) {
+    null -> toDecimal(2, true)
+    "m" -> asDistance()
+    "ms" -> millisAsTimeSec()
+    "%" -> asPercentageWithPrecisionAtMost(2)
+    "rad/s" -> asTrackingSpeed()
+    else -> "${toDecimal(2, true)}$UNIT_SPACE$unit"
+}

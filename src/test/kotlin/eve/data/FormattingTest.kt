@@ -42,5 +42,6 @@ class FormattingTest {
         assertEquals("125", 125.asDroneCapacity(false))
         assertEquals("37.5\u202fMbit/s", 37.5.asDroneBandwidth(true))
         assertEquals("12.3\u202fpts", 12.25.asSensorStrength())
+        assertEquals("24\u202fkm 9.5\u202fs 25% 135\u202fm³ 3", listOf(24000.0 to "m", 9500.0 to "ms", 25.0 to "%", 135.0 to "m³", 3.0 to null).joinToString(" ") { (v, u) -> v.withUnit(u) })
     }
 }

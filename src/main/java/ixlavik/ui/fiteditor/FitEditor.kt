@@ -20,6 +20,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import compose.input.onKeyShortcut
+import compose.utils.LocalKeyShortcutsManager
 import compose.widgets.GridScope
 import compose.widgets.SimpleGrid
 import ixlavik.FitHandle
@@ -58,6 +59,11 @@ fun FitEditor(fitHandle: FitHandle, modifier: Modifier = Modifier) {
         }
         FitEditorUndoRedoQueue(context, coroutineScope)
     }
+    // Also at the window's level, for when no row has the focus (e.g. after clearing one)
+    val keyShortcutsManager = LocalKeyShortcutsManager.current
+    keyShortcutsManager.register(FitEditorKeyShortcuts.undo) { undoRedoQueue.undo() }
+    for (redo in FitEditorKeyShortcuts.redo)
+        keyShortcutsManager.register(redo) { undoRedoQueue.redo() }
     CompositionLocalProvider(LocalFit provides fit, LocalFitEditorUndoRedoQueue provides undoRedoQueue) {
         SimpleGrid(
             columnWidths = columnWidths,

@@ -67,7 +67,7 @@ fun <T : EveItemType> GridScope.GridRowScope.ItemSelectorRow(
                     .focusRequester(focusRequester)
                     .onKeyShortcut(Key.Escape) { onEditingCancelled() }
                     .onKeyShortcut(KeyShortcut.anyEnter()) { items.firstOrNull()?.let(onItemSelected) }
-                    .onKeyShortcut(cancelKey) {
+                    .onKeyShortcut(cancelKey, onPreview = true) {
                         if (query.isEmpty()) onEditingCancelled() else consumeEvent = false
                     },
                 placeholder = { Text(inputFieldLabel) },

@@ -64,29 +64,13 @@ private fun GridScope.ModuleSlotRow(slot: SingleModuleSlot) {
     val selector = remember(slot, actions) { ModuleSelectorProviderImpl(slot, actions) }
     val testTag = moduleRowTestTag(slot.slotType, slot.slotIndex)
     val module = slot.repModule
-    if (module == null) {
-        SlotRow(
-            modifier = Modifier.testTag(testTag),
-            editSlotContent = { onEditingCompleted ->
-                selector.content(this, null, { actions.fitModule(it); onEditingCompleted() }, onEditingCompleted)
-            },
-        ) {
-            cell(2) {
-                Text(
-                    "Empty ${slot.slotType.name.lowercase()} slot",
-                    Modifier.height(IxlavikTheme.sizes.fitEditorSlotRowHeight).wrapContentHeight(),
-                    style = IxlavikTheme.textStyles.caption,
-                )
-            }
-        }
-        return
-    }
-    val carousel = rememberModuleCarousel(module.type)
+    // One SlotRow for both an empty and a filled slot, so the row keeps the focus when it fills or empties
+    val carousel = module?.let { rememberModuleCarousel(it.type) }
     var showSpoolupCyclesSelector by remember { mutableStateOf(false) }
     var mutating by remember { mutableStateOf(false) }
     val windowManager = LocalIxlavikWindowManager.current
-    val moduleType = module.type
-    val contextActions = remember(module, module.state, moduleType, actions, windowManager, undoRedoQueue) {
+    val moduleType = module?.type
+    val contextActions = if (module == null || moduleType == null) emptyList() else remember(module, module.state, moduleType, actions, windowManager, undoRedoQueue) {
         listOfNotNull(
             SlotContextAction.showInfo(windowManager, module),
             SlotContextAction.separator,
@@ -109,10 +93,10 @@ private fun GridScope.ModuleSlotRow(slot: SingleModuleSlot) {
             SlotContextAction.revertToBase(moduleType) { actions.fitModule(moduleType.baseType, preserveState = true) },
         )
     }
-    val chargeActions = chargeContextActions(module, actions)
+    val chargeActions = if (module == null) emptyList() else chargeContextActions(module, actions)
     SlotRow(
         modifier = Modifier.testTag(testTag),
-        keyShortcuts = Modifier.carouselShortcuts(carousel, moduleType) {
+        keyShortcuts = if (carousel == null || moduleType == null) Modifier else Modifier.carouselShortcuts(carousel, moduleType) {
             actions.fitModule(it, preserveState = true, animate = true)
         },
         contextActions = contextActions,
@@ -123,11 +107,21 @@ private fun GridScope.ModuleSlotRow(slot: SingleModuleSlot) {
             selector.content(
                 this,
                 carousel,
-                { actions.fitModule(it, preserveState = it in carousel.items); onEditingCompleted() },
+                { actions.fitModule(it, preserveState = carousel != null && it in carousel.items); onEditingCompleted() },
                 onEditingCompleted,
             )
         },
     ) {
+        if (module == null || carousel == null) {
+            cell(2) {
+                Text(
+                    "Empty ${slot.slotType.name.lowercase()} slot",
+                    Modifier.height(IxlavikTheme.sizes.fitEditorSlotRowHeight).wrapContentHeight(),
+                    style = IxlavikTheme.textStyles.caption,
+                )
+            }
+            return@SlotRow
+        }
         ModuleSlotContentProviderImpl.content(
             this,
             module,

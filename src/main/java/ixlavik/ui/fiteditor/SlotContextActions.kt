@@ -17,7 +17,7 @@ object FitEditorKeyShortcuts {
     private val alt = KeyboardModifierMatcher.Alt
     val showInfo = KeyShortcut(Key.I, alt)
     val togglePrimaryState = KeyShortcut(Key.Spacebar)
-    val addOneItem = listOf(KeyShortcut(Key.Plus), KeyShortcut(Key.Equals), KeyShortcut(Key.NumPadAdd))
+    val addOneItem = listOf(KeyShortcut(Key.Plus), KeyShortcut(Key.Equals), KeyShortcut(Key.Equals, KeyboardModifierMatcher.Shift), KeyShortcut(Key.NumPadAdd))
     val removeOneItem = listOf(KeyShortcut(Key.Minus), KeyShortcut(Key.NumPadSubtract))
     val carouselNext = KeyShortcut(Key.DirectionRight)
     val carouselPrevious = KeyShortcut(Key.DirectionLeft)

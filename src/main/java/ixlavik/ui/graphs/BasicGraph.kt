@@ -122,7 +122,7 @@ private fun DrawScope.drawGraphLine(line: GraphLine, left: Float, right: Float, 
 fun GraphPaneScaffold(graph: @Composable (Modifier) -> Unit, params: @Composable (Modifier) -> Unit) {
     Column(Modifier.fillMaxSize().padding(16.dp)) {
         graph(Modifier.fillMaxWidth().weight(1f))
-        params(Modifier.fillMaxWidth().padding(top = 16.dp).height(200.dp))
+        params(Modifier.fillMaxWidth().padding(top = 16.dp).height(230.dp))
     }
 }
 

@@ -69,10 +69,10 @@ fun missileFlightTimeReduction(module: Module, speedAway: Double): Double {
     return (module.loadedCharge?.missileFlightTime?.value ?: 0.0) / 1000 * missileVelocityReduction(module, speedAway) / velocity
 }
 
-/** The chance of a turret hit; 0.5 to the power of the squared tracking and range terms. */
+/** The chance of a turret hit (tracking in rad/s at a 40 m signature resolution); 0.5 to the power of the squared tracking and range terms. */
 private fun turretChanceToHit(optimal: Double, falloff: Double, tracking: Double?, target: DamageTarget, transversal: Double, distance: Double): Double {
     val angularVelocity = if (transversal == 0.0) 0.0 else transversal / distance
-    val trackingTerm = if (tracking == null || tracking == 0.0) 0.0 else angularVelocity * 40_000 / (tracking * target.signatureRadius)
+    val trackingTerm = if (tracking == null || tracking == 0.0) 0.0 else angularVelocity * 40 / (tracking * target.signatureRadius)
     val beyondOptimal = max(0.0, distance - optimal)
     val rangeTerm = if (beyondOptimal == 0.0) 0.0 else beyondOptimal / falloff
     return 0.5.pow(trackingTerm * trackingTerm + rangeTerm * rangeTerm)
@@ -156,7 +156,7 @@ fun droneDamage(
 
 /** The farthest distance at which [fit]'s active modules or drones can deal damage. */
 private fun damageReach(fit: Fit): Double = max(
-    fit.activeModules().maxOfOrNull {
+    AttackerDamageModulesAttrs(fit).dpsByModule.keys.maxOfOrNull {
         val charge = it.loadedCharge
         when {
             it.optimalRange != null -> it.optimalRange!!.value + 2 * (it.falloffRange?.value ?: 0.0)
@@ -164,7 +164,7 @@ private fun damageReach(fit: Fit): Double = max(
             else -> 0.0
         }
     } ?: 0.0,
-    if (fit.activeDroneGroups().isEmpty()) 0.0 else fit.drones.controlRange.value
+    if (fit.activeDroneGroups().none { (it.dps ?: 0.0) > 0 }) 0.0 else fit.drones.controlRange.value
 )
 
 @Composable
@@ -221,7 +221,7 @@ fun DamageGraphPane(initialFitHandle: FitHandle?) {
                     listOf(260.dp),
                     { attacker, firstColumnIndex ->
                         cell(firstColumnIndex) {
-                            val charges = damageAndCharges(attacker, 0.0).second.sortedWith(ThenByNameComparator(StrongestDamageComparator()))
+                            val charges = (0..50).flatMap { damageAndCharges(attacker, damageReach(attacker.fit) * it / 50).second }.distinct().sortedWith(ThenByNameComparator(StrongestDamageComparator()))
                             Text(charges.joinToString { it.name }, maxLines = 1, overflow = TextOverflow.Ellipsis)
                         }
                     },

@@ -239,7 +239,7 @@ private fun AddVirtualEcmTarget(
 ) {
     // The box is given a fixed height that is 6.dp taller on Windows.
     Column(modifier = Modifier
-        .height(if (hostOs == OS.Windows) 166.dp else 160.dp)
+        .height(if (hostOs == OS.Windows) 226.dp else 220.dp)
         .width(230.dp)
     ) {
         Text(

@@ -13,6 +13,7 @@ import eve.data.DamageType
 import eve.data.EveData
 import eve.data.EveItemType
 import eve.data.toDecimalWithPrecisionAtMost
+import eve.data.withUnit
 import ixlavik.ui.Icons
 
 /**
@@ -47,7 +48,8 @@ internal class EveItemKind<T : EveItemType>(
         private fun <T> column(title: String, width: Dp = 80.dp, alignment: Alignment = Alignment.CenterEnd, text: (T) -> String) =
             ItemColumn(title, width, alignment, text)
 
-        private fun EveItemType.value(attributeName: String) = attributeValue(attributeName)?.toDecimalWithPrecisionAtMost(1) ?: ""
+        private fun EveItemType.value(attributeName: String) =
+            attributeValues.entries.find { it.key.name == attributeName }?.let { it.value.withUnit(it.key.unit) } ?: ""
 
         private fun <T : EveItemType> group() = column<T>("Group", 160.dp, Alignment.CenterStart) { it.group.name }
 

@@ -31,7 +31,7 @@ import compose.widgets.SimpleGrid
 import compose.widgets.SingleItemListSelectionModel
 import compose.widgets.moveSelectionWithKeys
 import eve.data.EveItemType
-import eve.data.toDecimalWithPrecisionAtMost
+import eve.data.withUnit
 import ixlavik.IxlavikContext
 import ixlavik.LocalIxlavikWindowManager
 import ixlavik.ui.IxlavikTheme
@@ -71,9 +71,9 @@ internal fun MarketPane(kind: EveItemKind<*>) {
         collectItemTypeSelections(selectionModel) { shownItemType = it }
     }
     val windowManager = LocalIxlavikWindowManager.current
-    val rowModifier = Modifier.height(32.dp).padding(horizontal = IxlavikTheme.spacing.small)
+    val rowModifier = Modifier.height(32.dp)
     Row(Modifier.fillMaxSize()) {
-        Column(Modifier.weight(1f).fillMaxHeight()) {
+        Column(Modifier.weight(1f).fillMaxHeight().padding(horizontal = IxlavikTheme.spacing.small)) {
             SimpleGrid(kind.columnWidths, Modifier.fillMaxWidth(), kind.cellAlignment, rowModifier) {
                 row(0) {
                     kind.columnTitles.forEachIndexed { index, title ->
@@ -113,8 +113,7 @@ internal fun MarketPane(kind: EveItemKind<*>) {
 @Composable
 private fun ItemTypeInfo(itemType: EveItemType) {
     Text(itemType.name, style = IxlavikTheme.textStyles.mediumHeading)
-    for ((attribute, value) in itemType.attributeValues.entries.sortedBy { it.key.name }) {
-        val unit = attribute.unit?.let { " $it" } ?: ""
-        Text("${attribute.displayName ?: attribute.name}: ${value.toDecimalWithPrecisionAtMost(2)}$unit")
+    for ((attribute, value) in itemType.attributeValues.entries.sortedBy { it.key.id }) {
+        Text("${attribute.displayName ?: attribute.name}: ${value.withUnit(attribute.unit)}")
     }
 }

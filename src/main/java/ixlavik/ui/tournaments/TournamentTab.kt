@@ -9,12 +9,14 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.Checkbox
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
@@ -22,7 +24,6 @@ import androidx.compose.ui.unit.dp
 import ixlavik.IxlavikContext
 import ixlavik.tournaments.Composition
 import ixlavik.ui.IxlavikTheme
-import ixlavik.ui.widgets.CheckmarkedRow
 
 /**
  * The Tournament tab: the compositions panel beside the shown composition, and whether the
@@ -47,10 +48,11 @@ fun TournamentTab() {
                 .verticalScroll(rememberScrollState())
                 .padding(IxlavikTheme.spacing.medium)
         ) {
-            CheckmarkedRow(
-                selected = tournaments.activeRules != null,
-                onSelectedChanged = { tournaments.activeRules = if (it) tournament.rules else null },
-            ) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Checkbox(
+                    checked = tournaments.activeRules != null,
+                    onCheckedChange = { tournaments.activeRules = if (it) tournament.rules else null },
+                )
                 Text("Apply the tournament's rules")
             }
             shownComposition?.takeIf { it in tournament.compositions }?.let { CompositionView(it) }

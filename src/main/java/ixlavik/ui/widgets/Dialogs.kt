@@ -41,7 +41,7 @@ fun InnerDialog(
         properties = PopupProperties(focusable = true),
     ) {
         Surface(elevation = 12.dp, shape = IxlavikTheme.eveTypeRenderingClip) {
-            Column(Modifier.widthIn(min = 300.dp).padding(IxlavikTheme.spacing.xlarge)) {
+            Column(Modifier.widthIn(min = 300.dp, max = 560.dp).padding(IxlavikTheme.spacing.xlarge)) {
                 content()
                 Row(
                     modifier = Modifier.padding(top = IxlavikTheme.spacing.large),

@@ -2,6 +2,9 @@ package ixlavik.ui.widgets
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.padding
@@ -11,7 +14,6 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.material.ContentAlpha
 import androidx.compose.material.Divider
 import androidx.compose.material.DropdownMenu
-import androidx.compose.material.DropdownMenuItem
 import androidx.compose.material.DropdownMenuState
 import androidx.compose.material.LocalContentAlpha
 import androidx.compose.material.Text
@@ -59,13 +61,18 @@ fun MenuItem(
     onCloseMenu: () -> Unit,
     action: () -> Unit,
 ) {
-    DropdownMenuItem(
-        onClick = {
-            onCloseMenu()
-            action()
-        },
-        enabled = enabled,
-    ) {
+    // Material's item is at most 280dp wide, which wraps the longer texts beside a key shortcut
+    Row(
+        modifier = Modifier
+            .clickable(enabled = enabled) {
+                onCloseMenu()
+                action()
+            }
+            .fillMaxWidth()
+            .heightIn(min = 36.dp)
+            .padding(horizontal = IxlavikTheme.spacing.large),
+        verticalAlignment = Alignment.CenterVertically,
+    ) { CompositionLocalProvider(LocalContentAlpha provides if (enabled) ContentAlpha.high else ContentAlpha.disabled) {
         if ((icon != null) || reserveIconSpace) {
             Box(Modifier.size(IxlavikTheme.sizes.menuItemIcon), contentAlignment = Alignment.Center) {
                 icon?.invoke()
@@ -83,7 +90,7 @@ fun MenuItem(
                 )
             }
         }
-    }
+    } }
 }
 
 /**

@@ -83,15 +83,17 @@ class BoosterSectionTest {
             withKeyDown(Key.AltLeft) {
                 if (shift) withKeyDown(Key.ShiftLeft) { pressKey(Key.A) } else pressKey(Key.A)
             }
-        }
+        }.also { waitForIdle() }
         sideEffectsShortcut(shift = true)
         assertEquals(0, activeSideEffects())
         sideEffectsShortcut(shift = false)
         sideEffectsShortcut(shift = false)  // All are active: no action
         assertEquals(2, activeSideEffects())
         row.performKeyInput { withKeyDown(Key.CtrlLeft) { pressKey(Key.Z) } }
+        waitForIdle()
         assertEquals(0, activeSideEffects())
         row.performKeyInput { withKeyDown(Key.CtrlLeft) { pressKey(Key.Z) } }
+        waitForIdle()
         assertEquals(2, activeSideEffects())
 
         clipboard.content = AnnotatedString("Standard Exile Booster")

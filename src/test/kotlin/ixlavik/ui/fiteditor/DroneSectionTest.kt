@@ -55,7 +55,7 @@ class DroneSectionTest {
         assertEquals(listOf(StoredDroneGroup(2456, 5, true)), handle.storedFit.drones)
 
         val row = onNodeWithTag(TestTags.FitEditor.droneRow(0))
-        fun press(key: Key) = row.performKeyInput { if (key == Key.Z) withKeyDown(Key.CtrlLeft) { pressKey(key) } else pressKey(key) }
+        fun press(key: Key) = row.performKeyInput { if (key == Key.Z) withKeyDown(Key.CtrlLeft) { pressKey(key) } else pressKey(key) }.also { waitForIdle() }
         fun sizes() = handle.fit().drones.all.map { it.size }
         row.performMouseInput { click() }
         press(Key.Equals)  // Above the maximum: ignored
@@ -107,7 +107,7 @@ class DroneSectionTest {
         fun types() = handle.fit().drones.all.map { it.type }
         fun hp(index: Int) = types()[index].mutation?.mutatedAttributesAndValues()?.toMap()?.get(hp)
         fun row(index: Int) = onNodeWithTag(TestTags.FitEditor.droneRow(index))
-        fun undo(key: Key = Key.Z) = row(0).performKeyInput { withKeyDown(Key.CtrlLeft) { pressKey(key) } }
+        fun undo(key: Key = Key.Z) = row(0).performKeyInput { withKeyDown(Key.CtrlLeft) { pressKey(key) } }.also { waitForIdle() }
         fun openDialog(index: Int, menuItem: String) {
             row(index).performMouseInput { rightClick() }
             onNodeWithText(menuItem).performClick()

@@ -57,12 +57,20 @@ class ModuleSlotsTest {
         fun module() = fit.modules.inSlot(HIGH, 0)!!
         assertEquals(module("Light Missile Launcher II") to ACTIVE, module().type to module().state)
         assertEquals(listOf(2404), handle.storedFit.modules.map { it.typeId })
+        // The row keeps the focus as it fills and empties
+        row.performKeyInput { withKeyDown(Key.CtrlLeft) { pressKey(Key.Z) } }
+        waitForIdle()
+        assertNull(fit.modules.inSlot(HIGH, 0))
+        row.performKeyInput { withKeyDown(Key.CtrlLeft) { pressKey(Key.Y) } }
 
         onNodeWithTag("module-state").performClick()
+        waitForIdle()
         assertEquals(ONLINE, module().state)
         onNodeWithTag("module-state").performMouseInput { click(button = MouseButton.Tertiary) }
+        waitForIdle()
         assertEquals(OVERLOADED, module().state)
         row.performKeyInput { withKeyDown(Key.CtrlLeft) { pressKey(Key.Z) } }
+        waitForIdle()
         assertEquals(ONLINE, module().state)
 
         row.performMouseInput { rightClick() }
@@ -72,7 +80,7 @@ class ModuleSlotsTest {
 
     @Test
     fun cannotFitReasonTellsWrongSlotAndMissingResources() {
-        val fit = runBlocking { IxlavikContext.fits.engineFitOf(newFitHandle()) }  // 130 tf CPU, 41 MW power
+        val fit = newFitHandle().let { runBlocking { IxlavikContext.fits.engineFitOf(it) } }  // 130 tf CPU, 41 MW power
         val sphereLauncher = module("Interdiction Sphere Launcher I")  // 50 tf
         val mwd = module("5MN Microwarpdrive II")  // 18 MW
         val queue = fit.queue()
@@ -102,7 +110,7 @@ class ModuleSlotsTest {
 
     @Test
     fun mutationUndoRestoresTheEarlierValues() {
-        val fit = runBlocking { IxlavikContext.fits.engineFitOf(newFitHandle()) }
+        val fit = newFitHandle().let { runBlocking { IxlavikContext.fits.engineFitOf(it) } }
         val slot = SingleModuleSlot(fit, MEDIUM, 0)
         val disruptor = module("Warp Disruptor II")
         val mutated = IxlavikContext.eveData.mutaplasmidsFor(disruptor).first().mutate(disruptor)

@@ -10,6 +10,7 @@ import kotlin.io.path.createTempDirectory
 import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertTrue
 
 class DamageComputationTest {
     @BeforeTest
@@ -37,6 +38,8 @@ class DamageComputationTest {
         assertEquals(0.0, damageAt(fit, 60_000.0), 1e-6)
         // A target orbiting at 1000 m/s can't be tracked up close.
         assertEquals(0.0, damageAt(fit, 100.0, targetSpeed = 1000.0), 1e-6)
+        // But one orbiting at 300 m/s is hit well at optimal.
+        assertTrue(damageAt(fit, 1_200.0, targetSpeed = 300.0) > 0.9 * dps)
     }
 
     @Test
