@@ -40,14 +40,22 @@ class IxlavikWindowManager {
             ) {
                 IxlavikTheme {
                     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(IxlavikTheme.spacing.medium)) {
-                        Text(itemType.name, style = IxlavikTheme.textStyles.mediumHeading)
-                        for ((attribute, value) in itemType.attributeValues.entries.sortedBy { it.key.id }) {
-                            Text("${attribute.displayName ?: attribute.name}: ${value.withUnit(attribute.unit)}")
-                        }
+                        ItemTypeInfo(itemType)
                     }
                 }
             }
         }
+    }
+}
+
+/**
+ * The item type's name and its attribute values, in the order of the data.
+ */
+@Composable
+fun ItemTypeInfo(itemType: EveItemType) {
+    Text(itemType.name, style = IxlavikTheme.textStyles.mediumHeading)
+    for ((attribute, value) in itemType.attributeValues.entries.sortedBy { it.key.id }) {
+        Text("${attribute.displayName ?: attribute.name}: ${value.withUnit(attribute.unit)}")
     }
 }
 

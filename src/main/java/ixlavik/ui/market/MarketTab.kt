@@ -31,8 +31,8 @@ import compose.widgets.SimpleGrid
 import compose.widgets.SingleItemListSelectionModel
 import compose.widgets.moveSelectionWithKeys
 import eve.data.EveItemType
-import eve.data.withUnit
 import ixlavik.IxlavikContext
+import ixlavik.ItemTypeInfo
 import ixlavik.LocalIxlavikWindowManager
 import ixlavik.ui.IxlavikTheme
 import ixlavik.ui.widgets.ContextMenu
@@ -107,13 +107,5 @@ internal fun MarketPane(kind: EveItemKind<*>) {
         ) {
             shownItemType?.let { ItemTypeInfo(it) }
         }
-    }
-}
-
-@Composable
-private fun ItemTypeInfo(itemType: EveItemType) {
-    Text(itemType.name, style = IxlavikTheme.textStyles.mediumHeading)
-    for ((attribute, value) in itemType.attributeValues.entries.sortedBy { it.key.id }) {
-        Text("${attribute.displayName ?: attribute.name}: ${value.withUnit(attribute.unit)}")
     }
 }
