@@ -31,6 +31,7 @@ import ixlavik.fitting.Module
 import ixlavik.ui.Icons
 import ixlavik.ui.IxlavikTheme
 import ixlavik.ui.TextField
+import ixlavik.ui.fiteditor.effectcolumn.displayedModuleEffect
 import ixlavik.ui.tooltip
 import ixlavik.utils.onEmptyQueryReturn
 import kotlin.math.roundToInt
@@ -64,7 +65,7 @@ interface ModuleSelectorProvider {
 /**
  * The cells of a fitted [module] ([moduleCount] of them if not null): the state icon (a click
  * toggles active, Alt+click online, a middle click overloaded), the name, the spool-up cycles, the
- * loaded charge and the range.
+ * loaded charge, the range and the effect.
  */
 @Composable
 fun GridScope.GridRowScope.ModuleSlotContent(
@@ -102,6 +103,7 @@ fun GridScope.GridRowScope.ModuleSlotContent(
         }
     }
     cell(5) { TextAndTooltipCell(displayedModuleRange(module)) }
+    cell(6) { TextAndTooltipCell(displayedModuleEffect(module)) }
 }
 
 /** The module's spool-up cycles; a click calls [showSpoolupCyclesSelector]. */

@@ -9,7 +9,7 @@ import ixlavik.fitting.Fit
  * Shows a value read from the charge loaded in the affecting module. Nothing is shown if no charge
  * is loaded or the value is null.
  */
-private class ChargePropertyEffectSource<T>(
+internal class ChargePropertyEffectSource<T>(
     private val value: @Composable (Charge) -> T?,
     description: String,
     private val formatValue: (value: T, isCellDisplay: Boolean) -> String,

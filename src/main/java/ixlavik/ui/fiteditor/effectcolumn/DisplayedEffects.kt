@@ -7,6 +7,7 @@ import eve.data.toDecimalWithPrecisionAtMost
 import ixlavik.fitting.Booster
 import ixlavik.fitting.DroneGroup
 import ixlavik.fitting.Fit
+import ixlavik.fitting.Module
 import ixlavik.ui.fiteditor.ValueWithDescription
 import ixlavik.ui.fiteditor.ValueWithDescriptionTable
 import ixlavik.ui.widgets.TextAndTooltip
@@ -54,4 +55,19 @@ fun displayedDroneEffect(droneGroup: DroneGroup): TextAndTooltip? {
         "${ecmStrengths.maxOf { it.second }.asSensorStrength()} ECM",
         ecmStrengths.map { (sensorType, strength) -> strength.asSensorStrength() to "${sensorType.displayName} ECM strength per drone" },
     )
+}
+
+/**
+ * The main effect of [module] in short form, with each of its effects in the tooltip; null when it
+ * shows none.
+ */
+@Composable
+fun displayedModuleEffect(module: Module): TextAndTooltip? {
+    val moduleInfo = ModuleInfo(module, module.appliedEffects)
+    val sources = moduleEffectSources(module)
+    val cellText = sources.firstNotNullOfOrNull { it.valueOrMissingText(module.fit, moduleInfo, true) } ?: return null
+    val rows = sources.mapNotNull { source ->
+        source.valueOrMissingText(module.fit, moduleInfo, false)?.let { it.text to source.description }
+    }
+    return effectText(cellText.text, rows)
 }

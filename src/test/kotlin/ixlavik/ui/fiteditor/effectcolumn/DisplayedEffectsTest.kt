@@ -1,9 +1,19 @@
 package ixlavik.ui.fiteditor.effectcolumn
 
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.runComposeUiTest
 import eve.data.EveData
+import eve.data.ModuleSlotType
+import ixlavik.IxlavikContext
 import ixlavik.fitting.FittingEngine
+import ixlavik.storage.StoredFit
+import ixlavik.ui.IxlavikTheme
+import ixlavik.ui.fiteditor.FitEditor
+import kotlinx.coroutines.runBlocking
+import kotlin.io.path.createTempDirectory
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
@@ -34,5 +44,29 @@ class DisplayedEffectsTest {
         engine.modify { setSize(hammerheads, 2) }
         waitForIdle()
         assertEquals("13.4\u202fdps", texts[2])
+    }
+
+    @Test
+    fun moduleRowsShowTheirEffectsWithEachInTheTooltip() = runComposeUiTest {
+        IxlavikContext.init(createTempDirectory().toFile())
+        val handle = runBlocking { IxlavikContext.fits.add(StoredFit("Test", 587)) }
+        runBlocking {
+            val fit = IxlavikContext.fits.engineFitOf(handle)
+            IxlavikContext.fits.modify {
+                fitModule(fit, ModuleSlotType.LOW, 0, type("Small Armor Repairer II"))
+                fitModule(fit, ModuleSlotType.MEDIUM, 0, type("5MN Microwarpdrive II"))
+            }
+        }
+        setContent { IxlavikTheme { FitEditor(handle) } }
+        fun tooltipOf(cellText: String, vararg rows: String) {
+            onNodeWithText(cellText).performMouseInput { moveTo(center); moveBy(Offset(1f, 0f)) }
+            mainClock.advanceTimeBy(1000)
+            for (row in rows) onNodeWithText(row).assertExists()
+            onNodeWithText(cellText).performMouseInput { moveTo(topLeft.copy(x = -10f)) }
+        }
+        // 70 HP every 10 s; the Rifter's armor resonances sum to 2.7, so 7 HP/s is 7 x 4 / 2.7 EHP/s
+        tooltipOf("7\u202fHP/s", "7\u202fHP/s armor HP repaired per second", "10.37\u202fEHP/s armor EHP repaired per second", "70\u202fHP armor HP repaired per activation")
+        // An online MWD applies no effect on the fit's mass
+        tooltipOf("+505%", "+500% signature radius bonus", "not active mass")
     }
 }
