@@ -11,6 +11,7 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.awt.ComposeWindow
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Window
@@ -24,20 +25,24 @@ import ixlavik.ui.IxlavikTheme
  */
 class IxlavikWindowManager {
     private val infoItemTypes = mutableStateListOf<EveItemType>()
+    private val infoWindows = mutableMapOf<EveItemType, ComposeWindow>()
 
     fun showItemInfoWindow(itemType: EveItemType) {
         if (itemType !in infoItemTypes)
             infoItemTypes += itemType
+        else
+            infoWindows[itemType]?.toFront()
     }
 
     @Composable
     fun Windows() {
         for (itemType in infoItemTypes) key(itemType) {
             Window(
-                onCloseRequest = { infoItemTypes -= itemType },
+                onCloseRequest = { infoItemTypes -= itemType; infoWindows -= itemType },
                 state = rememberWindowState(size = DpSize(360.dp, 480.dp)),
                 title = itemType.name,
             ) {
+                infoWindows[itemType] = window
                 IxlavikTheme {
                     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(IxlavikTheme.spacing.medium)) {
                         ItemTypeInfo(itemType)

@@ -21,6 +21,8 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -105,16 +107,19 @@ fun main() {
 fun MainContent() {
     var tab by remember { mutableStateOf(0) }
     var editedFit: FitHandle? by remember { mutableStateOf(null) }
+    val stateHolder = rememberSaveableStateHolder()
     Column(Modifier.fillMaxSize()) {
         val tabs = listOf("Fit", "Graphs", "Tournament", "Market")
         TabRow(tab) {
             tabs.forEachIndexed { i, title -> Tab(tab == i, onClick = { tab = i }, text = { Text(title) }) }
         }
-        when (tab) {
-            0 -> FitTab(editedFit) { editedFit = it }
-            1 -> GraphsTab(editedFit)
-            2 -> TournamentTab()
-            else -> MarketTab()
+        stateHolder.SaveableStateProvider(tab) {
+            when (tab) {
+                0 -> FitTab(editedFit) { editedFit = it }
+                1 -> GraphsTab(editedFit)
+                2 -> TournamentTab()
+                else -> MarketTab()
+            }
         }
     }
 }
@@ -151,17 +156,20 @@ private fun FitTab(editedFit: FitHandle?, onFitChosen: (FitHandle) -> Unit) {
 
 @Composable
 private fun GraphsTab(editedFit: FitHandle?) {
-    var pane by remember { mutableStateOf(0) }
+    var pane by rememberSaveable { mutableStateOf(0) }
+    val stateHolder = rememberSaveableStateHolder()
     Column(Modifier.fillMaxSize()) {
         val panes = listOf("Speed", "Distance", "ECM", "Damage")
         TabRow(pane) {
             panes.forEachIndexed { i, title -> Tab(pane == i, onClick = { pane = i }, text = { Text(title) }) }
         }
-        when (pane) {
-            0 -> SpeedGraphPane(editedFit)
-            1 -> DistanceTravelledGraphPane(editedFit)
-            2 -> EcmEffectivenessGraphPane(editedFit)
-            else -> DamageGraphPane(editedFit)
+        stateHolder.SaveableStateProvider(pane) {
+            when (pane) {
+                0 -> SpeedGraphPane(editedFit)
+                1 -> DistanceTravelledGraphPane(editedFit)
+                2 -> EcmEffectivenessGraphPane(editedFit)
+                else -> DamageGraphPane(editedFit)
+            }
         }
     }
 }

@@ -10,6 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.listSaver
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
@@ -179,6 +180,8 @@ private fun NumberField(label: String, value: Double, onValueChange: (Double) ->
     )
 }
 
+private val VelocityVectorSaver = listSaver<ShipRelativeVelocityVectorState, Double>({ listOf(it.speed, it.angle) }, { ShipRelativeVelocityVectorState(it[0], it[1]) })
+
 /**
  * The damage per second of attacker fits on a target over distance, with the charges each uses.
  */
@@ -186,8 +189,8 @@ private fun NumberField(label: String, value: Double, onValueChange: (Double) ->
 fun DamageGraphPane(initialFitHandle: FitHandle?) {
     val attackers = rememberSaveableListOfGraphSources<GraphFit>(initialFitHandle)
     var signatureRadius by rememberSaveable { mutableStateOf(150.0) }
-    val attackersVelocity = remember { ShipRelativeVelocityVectorState() }
-    val targetsVelocity = remember { ShipRelativeVelocityVectorState() }
+    val attackersVelocity = rememberSaveable(saver = VelocityVectorSaver) { ShipRelativeVelocityVectorState() }
+    val targetsVelocity = rememberSaveable(saver = VelocityVectorSaver) { ShipRelativeVelocityVectorState() }
     val includeWreckingShots = rememberSaveable { mutableStateOf(true) }
     val target = DamageTarget(signatureRadius)
     val computations = attackers.associateWith { attacker ->

@@ -17,6 +17,7 @@ import eve.data.fractionAsPercentageWithPrecisionAtMost
 import eve.data.millisAsTimeSec
 import ixlavik.FitHandle
 import ixlavik.IxlavikContext
+import ixlavik.MainContent
 import ixlavik.fitting.Fit
 import ixlavik.fitting.Module
 import ixlavik.fitting.distanceTravelled
@@ -43,7 +44,9 @@ class GraphPanesTest {
     fun speedAxesFollowTheFastestAndSlowestAcceleratingFits() = runComposeUiTest {
         val rifter = storeFit("Rifter fit", 587)
         val vexor = storeFit("Vexor fit", 626)
-        setContent { IxlavikTheme { SpeedGraphPane(rifter) } }
+        setContent { IxlavikTheme { MainContent() } }
+        onNodeWithText("Rifter fit").performClick()
+        onNodeWithText("Graphs").performClick()
         onNodeWithText("Add Fit…").performClick()
         onNodeWithText("Vexor fit").performClick()
         waitForIdle()
@@ -52,6 +55,10 @@ class GraphPanesTest {
         val slowest = vexor.engineFit().propulsion
         onNodeWithText((timeToFractionOfMaxVelocity(slowest.mass.value, slowest.inertiaModifier.value, 0.995) * 1000).millisAsTimeSec()).assertExists()
         onAllNodesWithText("Vexor fit").assertCountEquals(2) // in the legend and the list
+        // The pane keeps its fits when it and its tab are switched away and back
+        for (tab in listOf("Distance", "Speed", "Fit", "Graphs")) onNodeWithText(tab).performClick()
+        waitForIdle()
+        onAllNodesWithText("Vexor fit").assertCountEquals(2)
     }
 
     @Test
