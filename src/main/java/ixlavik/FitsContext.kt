@@ -84,6 +84,7 @@ private fun FittingEngine.ModificationScope.buildFit(eveData: EveData, storedFit
     for (m in storedFit.modules) {
         val module = fitModule(fit, m.slotType, m.slotIndex, (types.getValue(m.typeId) as ModuleType).mutated(m.mutation), m.state)
         m.chargeId?.let { setCharge(module, types.getValue(it) as ChargeType) }
+        setSpoolupCycles(module, m.spoolupCycles)
     }
     storedFit.drones.forEach { addDroneGroup(fit, (types.getValue(it.typeId) as DroneType).mutated(it.mutation), it.amount, it.active) }
     for (b in storedFit.boosters) {
@@ -104,7 +105,7 @@ private fun Fit.toStoredFit(name: String, id: Int) = StoredFit(
     ship.type.id,
     modules.all.map { m ->
         val (typeId, mutation) = m.type.storedIdAndMutation()
-        StoredFit.StoredModule(m.slotType, m.slotIndex, typeId, m.state, m.loadedCharge?.type?.id, mutation)
+        StoredFit.StoredModule(m.slotType, m.slotIndex, typeId, m.state, m.loadedCharge?.type?.id, mutation, m.chosenSpoolupCycles)
     },
     drones.all.map { d ->
         val (typeId, mutation) = d.type.storedIdAndMutation()

@@ -27,6 +27,7 @@ data class StoredFit(
         val state: Module.State = Module.State.ONLINE,
         val chargeId: Int? = null,
         val mutation: StoredMutation? = null,
+        val spoolupCycles: Double? = null,
     )
 
     data class StoredDroneGroup(val typeId: Int, val amount: Int, val active: Boolean = false, val mutation: StoredMutation? = null)
@@ -55,7 +56,7 @@ data class StoredFit(
     /** One fit as lines of plain text; read back by [readStoredFits]. */
     internal fun toText() = buildString {
         appendLine("fit $id $shipTypeId ${name.replace('\n', ' ')}")
-        modules.forEach { appendLine("m ${it.slotType} ${it.slotIndex} ${it.typeId} ${it.state} ${it.chargeId ?: 0} ${it.mutation ?: "-"}") }
+        modules.forEach { appendLine("m ${it.slotType} ${it.slotIndex} ${it.typeId} ${it.state} ${it.chargeId ?: 0} ${it.mutation ?: "-"} ${it.spoolupCycles ?: "-"}") }
         drones.forEach { appendLine("d ${it.typeId} ${it.amount} ${it.active} ${it.mutation ?: "-"}") }
         boosters.forEach { appendLine("b ${it.typeId} ${it.enabled} ${it.activeSideEffects.joinToString(",")}") }
         cargo.forEach { appendLine("c ${it.typeId} ${it.amount}") }
@@ -73,7 +74,8 @@ internal fun readStoredFits(lines: List<String>): List<StoredFit> {
         val fit = fits.lastOrNull() ?: continue
         fits[fits.lastIndex] = when (p[0]) {
             "m" -> fit.copy(modules = fit.modules + StoredFit.StoredModule(
-                ModuleSlotType.valueOf(p[1]), p[2].toInt(), p[3].toInt(), Module.State.valueOf(p[4]), p[5].toInt().takeIf { it != 0 }, readMutation(p[6])))
+                ModuleSlotType.valueOf(p[1]), p[2].toInt(), p[3].toInt(), Module.State.valueOf(p[4]), p[5].toInt().takeIf { it != 0 }, readMutation(p[6]),
+                p.getOrNull(7)?.toDoubleOrNull()))
             "d" -> fit.copy(drones = fit.drones + StoredFit.StoredDroneGroup(p[1].toInt(), p[2].toInt(), p[3].toBoolean(), readMutation(p[4])))
             "b" -> fit.copy(boosters = fit.boosters + StoredFit.StoredBooster(
                 p[1].toInt(), p[2].toBoolean(), p.getOrElse(3) { "" }.split(',').mapNotNull { it.toIntOrNull() }))

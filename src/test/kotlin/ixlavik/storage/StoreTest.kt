@@ -2,6 +2,7 @@ package ixlavik.storage
 
 import eve.data.DroneType
 import eve.data.ModuleSlotType
+import eve.data.ModuleType
 import ixlavik.IxlavikContext
 import ixlavik.formats.XmlCompositionsResult
 import ixlavik.formats.loadFitsFromXml
@@ -78,6 +79,8 @@ class StoreTest {
             fits.modifyAndSave {
                 setActive(fit.drones.all[0], false)
                 addDroneGroup(fit, mutaplasmid.mutate(hobgoblin, mapOf(attribute to mutatedValue)), 2)
+                setSpoolupCycles(fitModule(fit, ModuleSlotType.HIGH, 1, IxlavikContext.eveData.itemTypesByName
+                    .getValue("Light Entropic Disintegrator II") as ModuleType), 10.0)
             }
         }
         val saved = handle.storedFit
@@ -86,8 +89,9 @@ class StoreTest {
         IxlavikContext.init(dir)
         val readBack = IxlavikContext.fits.handleById(handle.fitId)!!
         assertEquals(saved, readBack.storedFit)
-        val drone = runBlocking { IxlavikContext.fits.engineFitOf(readBack) }.drones.all[1]
-        assertEquals(mutatedValue, drone.type.attributeValues[attribute])
+        val readFit = runBlocking { IxlavikContext.fits.engineFitOf(readBack) }
+        assertEquals(mutatedValue, readFit.drones.all[1].type.attributeValues[attribute])
+        assertEquals(10.0, readFit.modules.inSlot(ModuleSlotType.HIGH, 1)?.spoolupCycles?.value)
     }
 
     @Test

@@ -3,6 +3,7 @@ package ixlavik.ui.fiteditor
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.DropdownMenu
 import androidx.compose.material.Text
@@ -99,7 +100,7 @@ fun GridScope.GridRowScope.ModuleSlotContent(
     }
     module.loadedCharge?.let {
         cell(3, span = 2) {
-            Text(it.type.name, Modifier.tooltip(it.type.name), maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(it.type.name, Modifier.padding(end = IxlavikTheme.spacing.small).tooltip(it.type.name), maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
     }
     cell(5) { TextAndTooltipCell(displayedModuleRange(module)) }

@@ -40,7 +40,7 @@ internal class EveItemKind<T : EveItemType>(
         scope.cell(0) { Icons.EveItemType(item, Modifier.size(24.dp)) }
         scope.cell(1) { Text(item.name, maxLines = 1, overflow = TextOverflow.Ellipsis) }
         columns.forEachIndexed { index, column ->
-            scope.cell(index + 2) { Text(column.text(item), maxLines = 1) }
+            scope.cell(index + 2) { Text(column.text(item), maxLines = 1, overflow = TextOverflow.Ellipsis) }
         }
     }
 

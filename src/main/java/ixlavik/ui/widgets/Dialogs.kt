@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Surface
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
@@ -40,7 +41,7 @@ fun InnerDialog(
         onDismissRequest = onDismiss,
         properties = PopupProperties(focusable = true),
     ) {
-        Surface(elevation = 12.dp, shape = IxlavikTheme.eveTypeRenderingClip) {
+        Surface(elevation = 12.dp, shape = MaterialTheme.shapes.medium) {
             Column(Modifier.widthIn(min = 300.dp, max = 560.dp).padding(IxlavikTheme.spacing.xlarge)) {
                 content()
                 Row(
