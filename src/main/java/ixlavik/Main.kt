@@ -107,20 +107,25 @@ fun main() {
 fun MainContent() {
     var tab by remember { mutableStateOf(0) }
     var editedFit: FitHandle? by remember { mutableStateOf(null) }
+    SaveableTabs(listOf("Fit", "Graphs", "Tournament", "Market"), tab, { tab = it }) { selected ->
+        when (selected) {
+            0 -> FitTab(editedFit) { editedFit = it }
+            1 -> GraphsTab(editedFit)
+            2 -> TournamentTab()
+            else -> MarketTab()
+        }
+    }
+}
+
+/** Tabs of [titles] above the content of the [selected] one; each tab keeps its saveable state while another is shown. */
+@Composable
+private fun SaveableTabs(titles: List<String>, selected: Int, onSelected: (Int) -> Unit, content: @Composable (Int) -> Unit) {
     val stateHolder = rememberSaveableStateHolder()
     Column(Modifier.fillMaxSize()) {
-        val tabs = listOf("Fit", "Graphs", "Tournament", "Market")
-        TabRow(tab) {
-            tabs.forEachIndexed { i, title -> Tab(tab == i, onClick = { tab = i }, text = { Text(title) }) }
+        TabRow(selected) {
+            titles.forEachIndexed { i, title -> Tab(selected == i, onClick = { onSelected(i) }, text = { Text(title) }) }
         }
-        stateHolder.SaveableStateProvider(tab) {
-            when (tab) {
-                0 -> FitTab(editedFit) { editedFit = it }
-                1 -> GraphsTab(editedFit)
-                2 -> TournamentTab()
-                else -> MarketTab()
-            }
-        }
+        stateHolder.SaveableStateProvider(selected) { content(selected) }
     }
 }
 
@@ -157,19 +162,12 @@ private fun FitTab(editedFit: FitHandle?, onFitChosen: (FitHandle) -> Unit) {
 @Composable
 private fun GraphsTab(editedFit: FitHandle?) {
     var pane by rememberSaveable { mutableStateOf(0) }
-    val stateHolder = rememberSaveableStateHolder()
-    Column(Modifier.fillMaxSize()) {
-        val panes = listOf("Speed", "Distance", "ECM", "Damage")
-        TabRow(pane) {
-            panes.forEachIndexed { i, title -> Tab(pane == i, onClick = { pane = i }, text = { Text(title) }) }
-        }
-        stateHolder.SaveableStateProvider(pane) {
-            when (pane) {
-                0 -> SpeedGraphPane(editedFit)
-                1 -> DistanceTravelledGraphPane(editedFit)
-                2 -> EcmEffectivenessGraphPane(editedFit)
-                else -> DamageGraphPane(editedFit)
-            }
+    SaveableTabs(listOf("Speed", "Distance", "ECM", "Damage"), pane, { pane = it }) { selected ->
+        when (selected) {
+            0 -> SpeedGraphPane(editedFit)
+            1 -> DistanceTravelledGraphPane(editedFit)
+            2 -> EcmEffectivenessGraphPane(editedFit)
+            else -> DamageGraphPane(editedFit)
         }
     }
 }
