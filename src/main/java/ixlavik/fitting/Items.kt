@@ -121,6 +121,10 @@ class Module internal constructor(fit: Fit, type: ModuleType, val slotType: Modu
     val maxGroupOnline get() = opt("maxGroupOnline")
     val maxGroupActive get() = opt("maxGroupActive")
     val miningAmount get() = opt("miningAmount")
+    val miningInfo: MiningInfo?
+        get() = attr("miningAmount")?.let {
+            MiningInfo(it, activationDuration.value, attr("miningWasteProbability"), attr("miningWastedVolumeMultiplier"))
+        }
 
     /** The effects the module applies to its fit's properties while active, by the property they change. */
     val appliedEffects: Map<AttributeProperty<*>, List<AppliedEffect>>
@@ -129,10 +133,6 @@ class Module internal constructor(fit: Fit, type: ModuleType, val slotType: Modu
             opt("massAddition")?.let { AppliedEffect(fit.propulsion.mass, it.value) },
             signatureRadiusBonus?.let { AppliedEffect(fit.ship.signatureRadius, it.value) },
         ).groupBy { it.targetProperty }
-    val miningInfo: MiningInfo?
-        get() = attr("miningAmount")?.let {
-            MiningInfo(it, activationDuration.value, attr("miningWasteProbability"), attr("miningWastedVolumeMultiplier"))
-        }
 }
 
 /** The charge loaded in [module]. */

@@ -45,15 +45,17 @@ private fun isArmorRepairer(module: Module) = IxlavikContext.eveData.isArmorRepa
 
 private fun isRemoteArmorRepairer(module: Module) = RemoteArmorRepairerCapacitorNeedSource(IxlavikContext.eveData, module.type)
 
+private fun isLocalOrRemoteArmorRepairer(module: Module) = isArmorRepairer(module) || isRemoteArmorRepairer(module)
+
 private fun isShieldBooster(module: Module) = IxlavikContext.eveData.isShieldBoosterInclAncillary(module.type)
+
+private fun spoolsUp(module: Module) = module.spoolupCycles != null
 
 /** Which effect sources each module shows, in this order; the first with a text is its main effect. */
 private val moduleEffectTable: List<Pair<(Module) -> Boolean, DisplayedEffectSource<ModuleInfo>>> = listOf(
-    { m: Module -> isArmorRepairer(m) || isRemoteArmorRepairer(m) } to
-        moduleValue("armor HP repaired per second", ModuleEffectSources.ARMOR_HP_REPAIR_RATE) { it.withUnit("HP/s") },
+    ::isLocalOrRemoteArmorRepairer to moduleValue("armor HP repaired per second", ModuleEffectSources.ARMOR_HP_REPAIR_RATE) { it.withUnit("HP/s") },
     ::isArmorRepairer to moduleValue("armor EHP repaired per second", ModuleEffectSources.ARMOR_EHP_REPAIR_RATE) { it.withUnit("EHP/s") },
-    { m: Module -> isArmorRepairer(m) || isRemoteArmorRepairer(m) } to
-        moduleValue("armor HP repaired per activation", ModuleEffectSources.ARMOR_HP_REPAIRED_PER_ACTIVATION) { it.withUnit("HP") },
+    ::isLocalOrRemoteArmorRepairer to moduleValue("armor HP repaired per activation", ModuleEffectSources.ARMOR_HP_REPAIRED_PER_ACTIVATION) { it.withUnit("HP") },
     ::isArmorRepairer to moduleValue("armor EHP repaired per activation", ModuleEffectSources.ARMOR_EHP_REPAIRED_PER_ACTIVATION) { it.withUnit("EHP") },
     ::isArmorRepairer to moduleValue("armor HP repaired per clip", ModuleEffectSources.ANCILLARY_REPAIRED_ARMOR_HP_PER_CLIP) { perClip(it, "HP") },
     ::isArmorRepairer to moduleValue("armor EHP repaired per clip", ModuleEffectSources.ANCILLARY_REPAIRED_ARMOR_EHP_PER_CLIP) { perClip(it, "EHP") },
@@ -86,8 +88,8 @@ private val moduleEffectTable: List<Pair<(Module) -> Boolean, DisplayedEffectSou
         ChargePropertyEffectSource.fromProperty({ ModuleEffectSourcesMissileFlightTime(it) }, "missile flight time") { v: Double -> v.withUnit("ms") },
     takesCharges to
         ChargePropertyEffectSource.fromProperty({ ModuleEffectSourcesMissileExplosionRadius(it) }, "missile explosion radius") { v: Double -> v.withUnit("m") },
-    { m: Module -> m.spoolupCycles != null } to moduleValue("spool-up cycles", { f, m -> spoolupCyclesPropertySource(f, m) }) { it.value.toInt().toString() },
-    { m: Module -> m.spoolupCycles != null } to moduleValue("to spool up", { f, m -> spoolupTimePropertySource(f, m) }) { it.withUnit("ms") },
+    ::spoolsUp to moduleValue("spool-up cycles", { f, m -> spoolupCyclesPropertySource(f, m) }) { it.value.toInt().toString() },
+    ::spoolsUp to moduleValue("to spool up", { f, m -> spoolupTimePropertySource(f, m) }) { it.withUnit("ms") },
     hasAttribute("miningAmount") to moduleValue("mined per cycle", { f, m -> ModuleEffectSourcesMiningInfo(f, m) }) { it.amountPerCycle.withUnit("m³") },
     hasAttribute("miningAmount") to
         moduleValue("residue chance", { f, m -> ModuleEffectSourcesMiningResidue(f, m) }) { it.residueProbability?.times(100)?.withUnit("%") },
