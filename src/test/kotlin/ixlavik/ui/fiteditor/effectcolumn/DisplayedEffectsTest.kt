@@ -55,6 +55,7 @@ class DisplayedEffectsTest {
             IxlavikContext.fits.modify {
                 fitModule(fit, ModuleSlotType.LOW, 0, type("Small Armor Repairer II"))
                 fitModule(fit, ModuleSlotType.MEDIUM, 0, type("5MN Microwarpdrive II"))
+                fitModule(fit, ModuleSlotType.LOW, 1, type("Warp Core Stabilizer II"))
             }
         }
         setContent { IxlavikTheme { FitEditor(handle) } }
@@ -68,5 +69,7 @@ class DisplayedEffectsTest {
         tooltipOf("7\u202fHP/s", "7\u202fHP/s armor HP repaired per second", "10.37\u202fEHP/s armor EHP repaired per second", "70\u202fHP armor HP repaired per activation")
         // An online MWD applies no effect on the fit's mass
         tooltipOf("+505%", "+500% signature radius bonus", "not active mass")
+        // A stabilizer's negative warp disruption strength is its stabilization strength
+        tooltipOf("1\u202fpts", "1\u202fpts warp stabilization strength")
     }
 }
