@@ -2,6 +2,7 @@ package ixlavik.ui.fiteditor.effectcolumn
 
 import androidx.compose.runtime.Composable
 import eve.data.typeid.isArmorRepairerInclAncillary
+import eve.data.typeid.isMissileLauncher
 import ixlavik.IxlavikContext
 import ixlavik.fitting.AttributeProperty
 import ixlavik.fitting.Fit
@@ -99,6 +100,6 @@ object CommonEffectSources {
     // The character's missile damage multiplier, only when a missile launcher is fitted
     fun missileDamageMultiplierIfMissileLaunchersFitted(fit: Fit): AttributeProperty<*>? =
         fit.character.missileDamageMultiplier.takeIf {
-            fit.modules.all.any { it.type.group.name.startsWith("Missile Launcher") }
+            fit.modules.all.any { it.type.isMissileLauncher }
         }
 }

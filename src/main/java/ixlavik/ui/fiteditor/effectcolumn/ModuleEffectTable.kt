@@ -3,6 +3,8 @@ package ixlavik.ui.fiteditor.effectcolumn
 import androidx.compose.runtime.Composable
 import eve.data.SensorType
 import eve.data.typeid.isArmorRepairerInclAncillary
+import eve.data.typeid.isInGroup
+import eve.data.typeid.isMissileLauncher
 import eve.data.typeid.isShieldBoosterInclAncillary
 import eve.data.withUnit
 import ixlavik.IxlavikContext
@@ -43,11 +45,9 @@ private fun hasAttribute(name: String) = { module: Module -> module.type.attribu
 private fun percentBonus(attribute: String, description: String, value: @Composable (Fit, Module) -> AttributeProperty<Double>?) =
     hasAttribute(attribute) to moduleValue(description, value) { it.value.signed("%") }
 
-private fun inGroup(name: String) = { module: Module -> module.type.group.name == name }
+private fun inGroup(name: String) = { module: Module -> module.type.isInGroup(name) }
 
 private val takesCharges = hasAttribute("chargeGroup1")
-
-private fun isMissileLauncher(module: Module) = module.type.group.name.startsWith("Missile Launcher")
 
 private fun isActivated(module: Module) = module.type.attributeValue("duration") != null || module.type.attributeValue("speed") != null
 
@@ -92,9 +92,9 @@ private val moduleEffectTable: List<Pair<(Module) -> Boolean, DisplayedEffectSou
         moduleValue("warp disruption strength", { f, m -> WarpDisruptionStrengthProperty(f, m) }) { it.value.toDouble().withUnit("pts") },
     { m: Module -> m.loadedCharge?.stasisWebificationRange != null } to
         ChargePropertyEffectSource.fromProperty({ WebProbeStrength(it) }, "velocity of webified ships") { v: Double -> v.signed("%") },
-    ::isMissileLauncher to
+    { m: Module -> m.type.isMissileLauncher } to
         ChargePropertyEffectSource.fromProperty({ ModuleEffectSourcesMissileFlightTime(it) }, "missile flight time") { v: Double -> v.withUnit("ms") },
-    ::isMissileLauncher to
+    { m: Module -> m.type.isMissileLauncher } to
         ChargePropertyEffectSource.fromProperty({ ModuleEffectSourcesMissileExplosionRadius(it) }, "missile explosion radius") { v: Double -> v.withUnit("m") },
     ::spoolsUp to moduleValue("spool-up cycles", { f, m -> spoolupCyclesPropertySource(f, m) }) { it.value.toInt().toString() },
     ::spoolsUp to moduleValue("to spool up", { f, m -> spoolupTimePropertySource(f, m) }) { it.withUnit("ms") },
