@@ -27,14 +27,14 @@ class ModuleMutationUndoRedoAction(
     }
 
     override suspend fun revert(context: FitEditorUndoRedoContext) {
-        moduleSettingAction.value?.revert(context)
         // Old values are restored only when new ones were written, since otherwise nothing
-        // changed.
+        // changed. They go to the module still in the slot, before the module setting is undone.
         if (newAttributeValues != null && prevAttributeValues != null) {
             IxlavikContext.fits.modifyAndSave {
                 revertModification(slotGroup, prevAttributeValues)
             }
         }
+        moduleSettingAction.value?.revert(context)
     }
 
     private fun FittingEngine.ModificationScope.performModification(

@@ -33,11 +33,11 @@ internal class SimpleGridContent(
         // Each row keeps its own last laid-out coordinates, so the context menu can open at the
         // click inside that row.
         sortedItemTypes.forEachIndexed { index, itemType ->
-            var rowCoords: LayoutCoordinates? = remember { null }
+            val rowCoords = remember { Ref.ObjectRef<LayoutCoordinates?>() }
 
             val modifier =
                 Modifier
-                    .onGloballyPositioned { rowCoords = it }
+                    .onGloballyPositioned { rowCoords.element = it }
                     .background(IxlavikTheme.colors.alternatingRowBackground(index))
                     .bringIntoViewWhenSelectedWithMargins()
 
@@ -49,7 +49,7 @@ internal class SimpleGridContent(
                     // The menu opens only when both the container and the row have been laid out.
                     // The row-local click point is converted into container coordinates.
                     dropdownContainerCoordinates.element?.let { containerCoords ->
-                        rowCoords?.let { rowBounds ->
+                        rowCoords.element?.let { rowBounds ->
                             contextMenuStateDelegate.value.status = DropdownMenuState.Status.Open(
                                 containerCoords.localPositionOf(rowBounds, clickCoords)
                             )

@@ -132,6 +132,7 @@ class CompositionExporter(
                 } else {
                     // For example, a composition named "Fleet" gives "Fleet.xml".
                     val suggestedFileName = composition.name + ".xml"
+                    val dialogs = LocalStandardDialogs.current
                     NativeWriteFilePickerDialog(
                         "Specify XML file…",
                         suggestedFileName,
@@ -145,9 +146,13 @@ class CompositionExporter(
                         // value and never reaches into the context itself.
                         val eveData = IxlavikContext.eveData
                         coroutineScope.launch(Dispatchers.IO) {
-                            // `use` closes the writer even if writing the XML throws.
-                            file.writer(Charsets.UTF_8).use { writer ->
-                                writeCompositionToXml(eveData, composition, fitsContext, writer)
+                            try {
+                                // `use` closes the writer even if writing the XML throws.
+                                file.writer(Charsets.UTF_8).use { writer ->
+                                    writeCompositionToXml(eveData, composition, fitsContext, writer)
+                                }
+                            } catch (e: Exception) {
+                                dialogs.showErrorDialog("Could not write ${file.name}: ${e.message}")
                             }
                         }
                     }

@@ -196,7 +196,7 @@ fun CompositionsPanel(
 					onShowComposition(it)
 				}
 			}
-			.onKeyShortcut(KeyShortcut.copyToClipboard, onPreview = true) {
+			.onKeyShortcut(KeyShortcut.copyToClipboard) {
 				listState.selectionModel.selectedItem()?.let {
 					compositionExporter.copyToClipboard(it)
 				}
