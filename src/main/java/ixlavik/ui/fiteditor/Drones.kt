@@ -56,8 +56,8 @@ internal fun canMakeActive(droneGroup: DroneGroup): Boolean {
     val drones = droneGroup.fit.drones
     // Both limits must hold: with 50 of 75 bandwidth used, a group of 5 drones at 10 each (50)
     // does not fit, even if enough active drone slots remain.
-    return (drones.bandwidth.used.toDouble() + droneGroup.totalBandwidth <= drones.bandwidth.total.toDouble())
-            && (drones.activeCount.used.toInt() + droneGroup.size <= drones.activeCount.total.toInt())
+    return (drones.bandwidth.used + droneGroup.totalBandwidth <= drones.bandwidth.total)
+            && (drones.activeCount.used + droneGroup.size <= drones.activeCount.total)
 }
 
 private fun addDroneGroupAction(fit: Fit, droneType: DroneType, size: Int): FitEditingAction {
@@ -251,9 +251,9 @@ private fun GridScope.GridRowScope.DroneSlotContent(
 
 private fun replacementGroupSize(fit: Fit, currentDroneGroup: DroneGroup?, replacementDroneType: DroneType): Int {
     return replacementGroupSize(
-        fitBandwidth = fit.drones.bandwidth.total.toDouble(),
-        fitCapacity = fit.drones.capacity.total.toInt(),
-        maxActiveDrones = fit.drones.activeCount.total.toInt(),
+        fitBandwidth = fit.drones.bandwidth.total,
+        fitCapacity = fit.drones.capacity.total,
+        maxActiveDrones = fit.drones.activeCount.total,
         currentDroneGroup = currentDroneGroup,
         replacementDroneType = replacementDroneType
     )
@@ -288,9 +288,9 @@ private fun rememberDroneCarousel(fit: Fit, droneGroup: DroneGroup): Carousel<Ca
         fit,
         IxlavikContext.tournaments.activeRules,
     )
-    val fitBandwidth = fit.drones.bandwidth.total.toDouble()
-    val fitCapacity = fit.drones.capacity.total.toInt()
-    val maxActiveDrones = fit.drones.activeCount.total.toInt()
+    val fitBandwidth = fit.drones.bandwidth.total
+    val fitCapacity = fit.drones.capacity.total
+    val maxActiveDrones = fit.drones.activeCount.total
 
     fun computeDroneAmounts() = droneTypes.associateWith {
         replacementGroupSize(
@@ -574,9 +574,9 @@ private fun droneSectionTitle(fit: Fit): AnnotatedString {
 private fun maxGroupSize(fit: Fit, droneType: DroneType): Int {
     // The limit combines the fit's total bandwidth, capacity and active drone count.
     return droneType.maxDroneGroupSize(
-        fit.drones.bandwidth.total.toDouble(),
-        fit.drones.capacity.total.toInt(),
-        fit.drones.activeCount.total.toInt(),
+        fit.drones.bandwidth.total,
+        fit.drones.capacity.total,
+        fit.drones.activeCount.total,
     )
 }
 

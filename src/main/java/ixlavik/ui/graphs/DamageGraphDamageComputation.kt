@@ -46,7 +46,7 @@ class DamageGraphDamageComputation(
             // Only modules contribute charges; drones add damage but no charges to the returned
             // list.
             Pair(
-                moduleDamage.toDouble() + droneDamage,
+                moduleDamage + droneDamage,
                 charges
             )
         }

@@ -313,7 +313,7 @@ private fun AddVirtualEcmTarget(
  * A sensor type with no ECM strength entry counts as 0.0 before falloff is applied.
  */
 private fun ecmStrengthAtDistance(moduleOrDroneGroup: ModuleOrDrone<*>, distance: Double, sensorType: SensorType) =
-    moduleOrDroneGroup.effectAtDistance(distance) { moduleOrDroneGroup.ecmStrength[sensorType]?.value?.toDouble() ?: 0.0 }
+    moduleOrDroneGroup.effectAtDistance(distance) { moduleOrDroneGroup.ecmStrength[sensorType]?.value ?: 0.0 }
 
 /**
  * Modules are scaled by the graph distance, but drone groups are always evaluated at distance 0.0.

@@ -33,8 +33,8 @@ private fun SpeedGraph(
     val maxDisplayedTime =
         fits.maxOfOrNull {
             timeToFractionOfMaxVelocity(
-                it.fit.propulsion.mass.value.toDouble(),
-                it.fit.propulsion.inertiaModifier.value.toDouble(),
+                it.fit.propulsion.mass.value,
+                it.fit.propulsion.inertiaModifier.value,
                 0.995
             )
         } ?: 30.0
@@ -55,7 +55,7 @@ private fun SpeedGraph(
             val maxVelocity = propulsion.maxVelocity
 
             GraphLine(it.name, { time ->
-                velocity(maxVelocity, propulsion.mass.value.toDouble(), propulsion.inertiaModifier.value.toDouble(), time)
+                velocity(maxVelocity, propulsion.mass.value, propulsion.inertiaModifier.value, time)
             }, lineThickness = 2f, lineStyle = it.lineStyle)
         }
 

@@ -10,7 +10,7 @@ object ModuleEffectSourcesProjectedEnergyNeutralized {
         // Scales the raw amount by the fit's resistance factor, e.g. 600 × 0.75 = 450; null if
         // energyNeutralized is null.
         return module.energyNeutralized?.let { energyNeutralized ->
-            energyNeutralized.value.toDouble() * fit.electronicWarfare.energyNeutralizationResistance.value.toDouble()
+            energyNeutralized.value * fit.electronicWarfare.energyNeutralizationResistance.value
         }
     }
 }

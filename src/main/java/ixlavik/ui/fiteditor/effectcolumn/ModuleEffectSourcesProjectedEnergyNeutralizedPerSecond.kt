@@ -10,7 +10,7 @@ object ModuleEffectSourcesProjectedEnergyNeutralizedPerSecond {
         // Multiplies the per-second amount by the fit's resistance factor, e.g. 20.0 × 0.5 = 10.0;
         // null propagates.
         return module.energyNeutralizedPerSecond?.let { energyNeutralizedPerSecond ->
-            energyNeutralizedPerSecond * fit.electronicWarfare.energyNeutralizationResistance.value.toDouble()
+            energyNeutralizedPerSecond * fit.electronicWarfare.energyNeutralizationResistance.value
         }
     }
 }

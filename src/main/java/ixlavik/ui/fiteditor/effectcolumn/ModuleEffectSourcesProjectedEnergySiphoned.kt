@@ -10,7 +10,7 @@ object ModuleEffectSourcesProjectedEnergySiphoned {
         // Scales the transferred amount by the neutralization resistance factor, e.g. 300 × 0.8 =
         // 240; null propagates.
         return module.energyTransferred?.let { energyTransferred ->
-            energyTransferred.value.toDouble() * fit.electronicWarfare.energyNeutralizationResistance.value.toDouble()
+            energyTransferred.value * fit.electronicWarfare.energyNeutralizationResistance.value
         }
     }
 }

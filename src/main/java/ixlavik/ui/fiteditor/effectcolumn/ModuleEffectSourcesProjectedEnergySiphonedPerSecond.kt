@@ -10,7 +10,7 @@ object ModuleEffectSourcesProjectedEnergySiphonedPerSecond {
         // Multiplies the per-second transfer by the neutralization resistance factor; null when
         // energyTransferredPerSecond is null.
         return module.energyTransferredPerSecond?.let { energyTransferredPerSecond ->
-            energyTransferredPerSecond * fit.electronicWarfare.energyNeutralizationResistance.value.toDouble()
+            energyTransferredPerSecond * fit.electronicWarfare.energyNeutralizationResistance.value
         }
     }
 }

@@ -10,6 +10,6 @@ internal object ShieldEhpBoostedPerActivation {
         val shield = fit.defenses.shield
         // Raw boosted HP is converted to EHP through the fit's shield layer; null when no shield
         // boost.
-        return module.shieldHpBoosted?.let { shield.toEhp(it.value.toDouble()) }
+        return module.shieldHpBoosted?.let { shield.toEhp(it.value) }
     }
 }
