@@ -20,8 +20,7 @@ class ImportFitsFromXmlDialogTest {
     fun `imports the selected new fits into the database`() = runComposeUiTest {
         val dir = createTempDirectory().toFile()
         IxlavikContext.init(dir)
-        val eveData = IxlavikContext.eveData
-        IxlavikContext.fits.add(StoredFit("Stored", eveData.itemTypesByName.getValue("Rifter").id))
+        IxlavikContext.fits.add(StoredFit("Stored", IxlavikContext.eveData.itemTypesByName.getValue("Rifter").id))
         val file = File(dir, "import.xml")
         file.writeText("<fittings>" + listOf("Already stored" to "", "New A" to cargo("EMP S"), "New B" to cargo("Fusion S"),
             "Broken" to """<hardware slot="hi slot 0" type="Unknown Gun"/>""").joinToString("") { (name, hardware) ->

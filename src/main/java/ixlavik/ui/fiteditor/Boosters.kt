@@ -113,11 +113,10 @@ private fun GridScope.GridRowScope.BoosterSlotContent(
     toggleEnabled: () -> Unit,
 ) {
     cell(0) {
-        val enabled = booster.enabled
         // A press with the default button and a press with the middle button both toggle the
         // booster.
         Icons.ItemEnabledState(
-            enabled = enabled,
+            enabled = booster.enabled,
             modifier = Modifier.onMousePress(
                 consumeEvent = true,
                 onMousePress = {

@@ -215,9 +215,8 @@ fun DroneStateIcon(
     modifier: Modifier = Modifier,
     toggleActive: () -> Unit,
 ) {
-    val active = droneGroup.active
     Icons.DroneGroupState(
-        active,
+        droneGroup.active,
         modifier
             .onMousePress(consumeEvent = true, onMousePress = remember(toggleActive) {
                 { _: PointerEvent -> toggleActive() }
@@ -480,7 +479,6 @@ private fun LocalDroneMutationDialog(
                 editedDroneType.mutation!!.mutatedAttributesAndValues()
         },
         {
-            val prevAttributeValues = originalMutatedAttributeValues
             val replacementMutatedAttributeValues = changedAttributeValues?.toTypedArray()
             // An undo entry is added only if the type was replaced or attributes were changed;
             // closing with neither leaves the queue untouched.
@@ -502,8 +500,8 @@ private fun LocalDroneMutationDialog(
                         // while the replacement is still in effect, then the replacement is
                         // reverted.
                         override fun FittingEngine.ModificationScope.revertEdit() {
-                            if (prevAttributeValues != null) {
-                                setMutatedAttributeValues(fit.drones.all[slotIndex].type, *prevAttributeValues)
+                            if (originalMutatedAttributeValues != null) {
+                                setMutatedAttributeValues(fit.drones.all[slotIndex].type, *originalMutatedAttributeValues)
                             }
                             droneSettingAction?.run { revertEdit() }
                         }

@@ -23,8 +23,7 @@ class ShieldHpIfAnyEffectPresent(
         val containsNone = propertySelectors.all { selectProperty ->
             val containsThisProperty = fit.modules.all.any { module ->
                 val selectedProperty = selectProperty(module)
-                val isAffected = selectedProperty in affectedProperties
-                isAffected
+                selectedProperty in affectedProperties
             }
             !containsThisProperty
         }

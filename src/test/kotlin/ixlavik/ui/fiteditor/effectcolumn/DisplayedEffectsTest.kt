@@ -49,7 +49,7 @@ class DisplayedEffectsTest {
     @Test
     fun moduleRowsShowTheirEffectsWithEachInTheTooltip() = runComposeUiTest {
         IxlavikContext.init(createTempDirectory().toFile())
-        val handle = runBlocking { IxlavikContext.fits.add(StoredFit("Test", 587)) }
+        val handle = IxlavikContext.fits.add(StoredFit("Test", 587))
         runBlocking {
             val fit = IxlavikContext.fits.engineFitOf(handle)
             IxlavikContext.fits.modify {
