@@ -91,13 +91,13 @@ fun BasicGraph(
             }
         }
         FlowRow(
-            Modifier.fillMaxWidth().padding(top = 4.dp),
-            horizontalArrangement = Arrangement.spacedBy(16.dp, Alignment.CenterHorizontally)
+            Modifier.fillMaxWidth().padding(top = IxlavikTheme.spacing.xxsmall),
+            horizontalArrangement = Arrangement.spacedBy(IxlavikTheme.spacing.large, Alignment.CenterHorizontally)
         ) {
             for (line in lines) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Box(Modifier.size(16.dp, 3.dp).background(line.lineStyle.color))
-                    Text(line.title, Modifier.padding(start = 4.dp), style = IxlavikTheme.textStyles.caption)
+                    Text(line.title, Modifier.padding(start = IxlavikTheme.spacing.xxsmall), style = IxlavikTheme.textStyles.caption)
                 }
             }
         }
@@ -121,9 +121,9 @@ private fun DrawScope.drawGraphLine(line: GraphLine, left: Float, right: Float, 
  */
 @Composable
 fun GraphPaneScaffold(graph: @Composable (Modifier) -> Unit, params: @Composable (Modifier) -> Unit) {
-    Column(Modifier.fillMaxSize().padding(16.dp)) {
+    Column(Modifier.fillMaxSize().padding(IxlavikTheme.spacing.large)) {
         graph(Modifier.fillMaxWidth().weight(1f))
-        params(Modifier.fillMaxWidth().padding(top = 16.dp).height(230.dp))
+        params(Modifier.fillMaxWidth().padding(top = IxlavikTheme.spacing.large).height(230.dp))
     }
 }
 
