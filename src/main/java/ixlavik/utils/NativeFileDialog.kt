@@ -33,7 +33,7 @@ fun NativeWriteFilePickerDialog(
 @Composable
 fun NativeFilePickerDialog(
     title: String,
-    file: String?,
+    suggestedFilename: String?,
     mode: Int,
     filenameFilter: FilenameFilter? = null,
     onCompletedSelecting: (File?) -> Unit,
@@ -55,7 +55,7 @@ fun NativeFilePickerDialog(
                     }
                 }
             }.apply {
-                setFile(file)
+                setFile(suggestedFilename)
                 setFilenameFilter(filenameFilter)
                 isMultipleMode = false
                 pack()

@@ -97,9 +97,9 @@ class StoreTest {
     @Test
     fun `composition XML round trip matches existing fits`() {
         val fits = IxlavikContext.fits
-        val stored = fits.add(vexor)
+        val handle = fits.add(vexor)
         val ships = listOf(
-            StoredCompositionShip(id("Vexor"), stored.fitId),
+            StoredCompositionShip(id("Vexor"), handle.fitId),
             null,
             StoredCompositionShip(id("Rifter"), null, active = false),
         )
@@ -112,7 +112,7 @@ class StoreTest {
         assertEquals("Note\nline 2", result.note)
         assertEquals(listOf(id("Vexor") to true, id("Rifter") to false), result.ships.map { it.shipTypeId to it.active })
         val detector = runBlocking { DuplicateFitDetector.load() }
-        assertEquals(stored.fitId, detector.findDuplicateOf(result.ships[0].fit!!)?.id)
+        assertEquals(handle.fitId, detector.findDuplicateOf(result.ships[0].fit!!)?.id)
         assertNull(result.ships[1].fit)
 
         file.writeText(file.readText().replace(Regex(""" name="Fleet""""), ""))

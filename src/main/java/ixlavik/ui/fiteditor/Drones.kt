@@ -314,7 +314,7 @@ private fun rememberDroneCarousel(fit: Fit, droneGroup: DroneGroup): Carousel<Ca
 }
 
 @Composable
-private fun SlotContextAction.Companion.rememberpasteDronesAction(
+private fun SlotContextAction.Companion.rememberPasteDronesAction(
     fit: Fit,
     fitDrones: (DroneType, Int) -> Unit,
 ): SlotContextAction {
@@ -351,7 +351,7 @@ fun GridScope.DroneSlotRow(
     val droneType = droneGroup.type
     val carousel = rememberDroneCarousel(fit, droneGroup)
     val droneTypeBeingMutated = remember { mutableStateOf<DroneType?>(null) }
-    val pasteAction = SlotContextAction.rememberpasteDronesAction(fit) { newDroneType, amount ->
+    val pasteAction = SlotContextAction.rememberPasteDronesAction(fit) { newDroneType, amount ->
         actions.fitDroneGroup(newDroneType, amount, false)
     }
     val clipboardManager = LocalClipboardManager.current
@@ -520,7 +520,7 @@ private fun GridScope.EmptyDroneSlotRow(
     fitDroneGroup: (DroneType, Int) -> Unit,
 ) {
     val clipboardManager = LocalClipboardManager.current
-    val pasteAction = SlotContextAction.rememberpasteDronesAction(fit, fitDroneGroup)
+    val pasteAction = SlotContextAction.rememberPasteDronesAction(fit, fitDroneGroup)
     // The only context action for an empty slot is pasting.
     val contextActions = remember(fit, fitDroneGroup, clipboardManager) {
         listOf(pasteAction)
@@ -544,7 +544,7 @@ private fun GridScope.EmptyDroneSlotRow(
 
 @Composable
 private fun droneSectionTitle(fit: Fit): AnnotatedString {
-    val (capacityTest, capacityIsValid) = fit.drones.capacity.resourceUseText(remember {
+    val (capacityText, capacityIsValid) = fit.drones.capacity.resourceUseText(remember {
         { value: Int, withUnits: Boolean -> value.asDroneCapacity(withUnits) }
     })
     val (bandwidthText, bandwidthIsValid) = fit.drones.bandwidth.resourceUseText(remember {
@@ -560,7 +560,7 @@ private fun droneSectionTitle(fit: Fit): AnnotatedString {
         withStyle(IxlavikTheme.textStyles.fitEditorSectionTitleExtraInfo) {
             append("  ")
             // Each usage figure is shown in the error color when its limit is exceeded.
-            append("$capacityTest capacity".withValidUsageStyle(capacityIsValid, errorColor))
+            append("$capacityText capacity".withValidUsageStyle(capacityIsValid, errorColor))
             append("  ")
             append("$bandwidthText bandwidth".withValidUsageStyle(bandwidthIsValid, errorColor))
             append("  ")

@@ -62,8 +62,8 @@ fun FitEditor(fitHandle: FitHandle, modifier: Modifier = Modifier) {
     // Also at the window's level, for when no row has the focus (e.g. after clearing one)
     val keyShortcutsManager = LocalKeyShortcutsManager.current
     keyShortcutsManager.register(FitEditorKeyShortcuts.undo) { undoRedoQueue.undo() }
-    for (redo in FitEditorKeyShortcuts.redo)
-        keyShortcutsManager.register(redo) { undoRedoQueue.redo() }
+    for (redoShortcut in FitEditorKeyShortcuts.redo)
+        keyShortcutsManager.register(redoShortcut) { undoRedoQueue.redo() }
     CompositionLocalProvider(LocalFit provides fit, LocalFitEditorUndoRedoQueue provides undoRedoQueue) {
         SimpleGrid(
             columnWidths = columnWidths,

@@ -14,8 +14,8 @@ import ixlavik.fitting.velocity
 
 @Composable
 fun SpeedGraphPane(initialFitHandle: FitHandle?) {
-    FitsGraphPane(initialFitHandle) { it, graphModifier ->
-        SpeedGraph(it, graphModifier)
+    FitsGraphPane(initialFitHandle) { fits, graphModifier ->
+        SpeedGraph(fits, graphModifier)
     }
 }
 

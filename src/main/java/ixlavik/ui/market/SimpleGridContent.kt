@@ -24,7 +24,7 @@ internal class SimpleGridContent(
     private val sortedItemTypes: List<EveItemType>,
     private val itemTypeSelectionModel: SingleItemListSelectionModel<EveItemType>,
     private val dropdownContainerCoordinates: Ref.ObjectRef<LayoutCoordinates?>,
-    private val contextMenuStateDelegate: MutableState<DropdownMenuState>,
+    private val contextMenuState: MutableState<DropdownMenuState>,
     private val itemKind: EveItemKind<*>
 ) : @Composable (GridScope) -> Unit {
 
@@ -50,7 +50,7 @@ internal class SimpleGridContent(
                     // The row-local click point is converted into container coordinates.
                     dropdownContainerCoordinates.element?.let { containerCoords ->
                         rowCoords.element?.let { rowBounds ->
-                            contextMenuStateDelegate.value.status = DropdownMenuState.Status.Open(
+                            contextMenuState.value.status = DropdownMenuState.Status.Open(
                                 containerCoords.localPositionOf(rowBounds, clickCoords)
                             )
                         }

@@ -109,7 +109,7 @@ fun CompositionsPanel(
 		if (newlyCreatedComposition.value != null) it.value = ""
 	}
 	val queryIsEmpty = searchText.isEmpty()
-	val filteredTournaments by remember(tournament.compositions)  {
+	val filteredCompositions by remember(tournament.compositions)  {
 		derivedStateOf {
 			val query = searchText
 			if (query.isEmpty()) tournament.compositions
@@ -120,8 +120,8 @@ fun CompositionsPanel(
 	// A new CompositionsListState is built whenever the filtered list, the lazy state or the
 	// empty-query flag changes, so anything held only in the old object, such as
 	// compositionBeingRenamed, does not carry over.
-	val listState = remember(filteredTournaments, lazyListState, queryIsEmpty) {
-		CompositionsListState(filteredTournaments, lazyListState, queryIsEmpty)
+	val listState = remember(filteredCompositions, lazyListState, queryIsEmpty) {
+		CompositionsListState(filteredCompositions, lazyListState, queryIsEmpty)
 	}
 	val selectionModel = listState.selectionModel
 	
@@ -142,9 +142,9 @@ fun CompositionsPanel(
 	
 	// Selects the first row after each change to the filtered list, unless a new composition is
 	// pending. The effect above selects that one instead.
-	LaunchedEffect(filteredTournaments) {
+	LaunchedEffect(filteredCompositions) {
 		when {
-			filteredTournaments.isEmpty() -> selectionModel.clearSelection()
+			filteredCompositions.isEmpty() -> selectionModel.clearSelection()
 			newlyCreatedComposition.value == null -> selectionModel.selectIndex(0)
 			// else keep the new composition selected
 		}
@@ -231,23 +231,23 @@ fun CompositionsPanel(
 					compositionsListFocusRequester.requestFocus()
 				}
 			},
-			onCopyComposition = { comps ->
-				compositionExporter.copyToClipboard(comps)
+			onCopyComposition = { comp ->
+				compositionExporter.copyToClipboard(comp)
 			},
-			onCopyCompositionWithOptions = { comps ->
-				compositionExporter.copyToClipboardWithOptions(comps)
+			onCopyCompositionWithOptions = { comp ->
+				compositionExporter.copyToClipboardWithOptions(comp)
 			},
-			onExportFitsToXml = { comps ->
-				compositionExporter.exportToXml(comps)
+			onExportFitsToXml = { comp ->
+				compositionExporter.exportToXml(comp)
 			},
-			onEditCompositionName = { comps ->
-				listState.compositionBeingRenamed = comps
+			onEditCompositionName = { comp ->
+				listState.compositionBeingRenamed = comp
 			},
-			onDuplicateComposition = { comps ->
-				onDuplicateComposition(coroutineScope, tournament, onShowComposition, newlyCreatedComposition, comps)
+			onDuplicateComposition = { comp ->
+				onDuplicateComposition(coroutineScope, tournament, onShowComposition, newlyCreatedComposition, comp)
 			},
-			onDeleteComposition = { comps ->
-				onDeleteComposition(dialogs, coroutineScope, tournament, comps)
+			onDeleteComposition = { comp ->
+				onDeleteComposition(dialogs, coroutineScope, tournament, comp)
 			},
 			modifier = Modifier
 				.fillMaxWidth()

@@ -107,7 +107,7 @@ class DroneSectionTest {
         fun types() = handle.fit().drones.all.map { it.type }
         fun hp(index: Int) = types()[index].mutation?.mutatedAttributesAndValues()?.toMap()?.get(hp)
         fun row(index: Int) = onNodeWithTag(TestTags.FitEditor.droneRow(index))
-        fun undo(key: Key = Key.Z) = row(0).performKeyInput { withKeyDown(Key.CtrlLeft) { pressKey(key) } }.also { waitForIdle() }
+        fun undoOrRedo(key: Key = Key.Z) = row(0).performKeyInput { withKeyDown(Key.CtrlLeft) { pressKey(key) } }.also { waitForIdle() }
         fun openDialog(index: Int, menuItem: String) {
             row(index).performMouseInput { rightClick() }
             onNodeWithText(menuItem).performClick()
@@ -132,12 +132,12 @@ class DroneSectionTest {
         onNodeWithText("Close").performClick()
         assertEquals(220.0, handle.storedFit.drones[1].mutation?.values?.get("hp"))
 
-        undo()
+        undoOrRedo()
         assertEquals(200.0, hp(1))
-        undo()
+        undoOrRedo()
         assertEquals(drone("Hobgoblin II"), types()[0])
         assertEquals(listOf(1, 2), handle.fit().drones.all.map { it.size })
-        undo(Key.Y)
+        undoOrRedo(Key.Y)
         assertEquals(220.0, hp(0))
 
         // The next group's actions still work once the first group is cleared
